@@ -1,0 +1,1447 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Dblduk extends GameMIDlet
+  implements Screen
+{
+  private boolean ready;
+  static final int[][] keyCodes = { { 2, 3 } };
+  private int elapsedMs = 0;
+  private Random random = new Random(System.currentTimeMillis());
+
+  private int phase = -1;
+  private int phaseDeadline = -1;
+  private boolean skipRequested = false;
+  private Image introImage;
+  private Image sceneImage;
+  public Image backgroundImage;
+  private Image badgeImage;
+  private boolean needRedraw = false;
+
+  Command primaryCommand;
+  Command secondaryCommand;
+  public boolean isPaused;
+  public boolean pendingAdvance;
+  public int mode;
+  public int pendingSound;
+  public int soundCooldown;
+  private Image tileImage;
+  private TileBoard board;
+  private Image leftBorderImage;
+  private Image rightBorderImage;
+  public boolean redrawAll = true;
+  private Image titleImage;
+  public static Font smallFont;
+  private EffectsPanel effects;
+  private boolean firstRun;
+  private String titleText;
+  private String subtitleText;
+  private String[] menuItems;
+  private int menuItemCount = 1;
+  static Font menuFont;
+  private int nextAction = 0;
+  private Command backCommand;
+  private Image menuBackground;
+  private BoardController controller;
+  private boolean needsInit = true;
+  private boolean soundEnabled = true;
+  public boolean initialized;
+  public int initStep;
+  public int barX;
+  public int barY;
+  public int barWidth;
+  public int barHeight;
+  private int state;
+  private int returnState = -1;
+  private boolean bonusActive;
+  private int overlayMode = 0;
+  private boolean forceRedraw;
+  private boolean blankScreen;
+  public static int[] columnX;
+  public static int[] rowY;
+  private int[][] spritePositions;
+  private int[] spriteFrames;
+  private int[] spriteTimers;
+  private int playWidth;
+  private int playHeight;
+  public static int boardX;
+  public static int boardY;
+  public static int boardWidth;
+  public static int boardHeight;
+  public static int boardRight;
+  public static int boardBottom;
+
+  public Dblduk()
+  {
+    this.menuBackground = TextResources.getImage(-2147483643);
+    int m;
+    if ((m = Math.max(10, 8)) < 6)
+    {
+      m = 6;
+    }
+    columnX = new int[m];
+    rowY = new int[m];
+    for (int i = 0; i < m; i++)
+    {
+      columnX[i] = (i << 4);
+      rowY[i] = (i * 18);
+    }
+    this.mode = 0;
+  }
+
+  static
+  {
+    menuFont = Font.getFont(32, 1, 8);
+  }
+
+  protected final void initLayout()
+  {
+    SaveData.setCounter(7, 1);
+    Font.getFont(32, 1, 0);
+    smallFont = Font.getFont(32, 0, 0);
+    this.barWidth = (3 * screenWidth / 4);
+    this.barWidth += this.barWidth % 3 + 2;
+    this.barHeight = 8;
+    this.barX = (screenWidth - this.barWidth >> 1);
+    this.barY = (screenHeight - (screenHeight >> 2));
+    boardWidth = 176;
+    boardX = screenWidth - boardWidth >> 1;
+    boardRight = boardX + boardWidth;
+    boardHeight = 208;
+    boardY = screenHeight - boardHeight >> 1;
+    boardBottom = boardY + boardHeight;
+  }
+
+  protected final void onPauseGame() {
+    if (this.mode == 1) {
+      this.nextAction = 3;
+    }
+    soundPlayer.stopAll();
+  }
+
+  protected final void onResumeGame() {
+    soundPlayer.stopAll();
+  }
+
+  protected final void loadRecords() {
+    try {
+      DataInputStream x;
+      if ((x = SaveData.openReader("rs_d")) != null) {
+        SaveData.setIntValue(11, 0 + x.readInt());
+        SaveData.setIntValue(12, x.readInt());
+      }
+      SaveData.closeStreams();
+      return;
+    }
+    catch (Exception localException) {
+    }
+  }
+
+  protected final void saveRecords() {
+    try {
+      DataOutputStream x;
+      if ((x = SaveData.openWriter("rs_d")) != null) {
+        x.writeInt(SaveData.getIntValue(11));
+        x.writeInt(SaveData.getIntValue(12));
+        SaveData.closeStreams();
+      }
+      return;
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  protected final void initSprites()
+  {
+    this.introImage = TextResources.getImage(-2147483642);
+    this.sceneImage = TextResources.getImage(-2147483641);
+    TextResources.getImage(-2147483637);
+
+    this.playWidth = (screenWidth - 38);
+    this.playHeight = (screenHeight - 45);
+    this.spritePositions = new int[3][2];
+    this.spriteFrames = new int[3];
+    this.spriteTimers = new int[3];
+    int i = 3;
+    while (--i >= 0) {
+      this.spritePositions[i][0] = (Math.abs(this.random.nextInt()) % this.playWidth);
+      this.spritePositions[i][1] = (Math.abs(this.random.nextInt()) % this.playHeight);
+      this.spriteFrames[i] = -1;
+      this.spriteTimers[i] = (Math.abs(this.random.nextInt()) % 1500);
+    }
+  }
+
+  protected final void releaseSprites() {
+    this.introImage = null;
+    this.sceneImage = null;
+    this.backgroundImage = TextResources.getImage(-2147483644);
+    this.playWidth = (screenWidth - 38);
+    this.playHeight = (screenHeight - 45);
+    this.spritePositions = null;
+    this.spriteFrames = null;
+    this.spriteTimers = null;
+    System.gc();
+  }
+
+  // Splash sequence: phase 0 shows the intro image, phase 1 the scene image.
+  protected final boolean updateSplash(int elapsedMs, int i)
+  {
+    boolean r = true;
+
+    if (this.phase == -1) {
+      this.phaseDeadline = (i + 2000);
+      this.phase = 0;
+      this.needRedraw = true;
+    }
+    if (this.phase == 0) {
+      this.primaryCommand = new Command(TextResources.getString(40), 2, 1);
+
+      this.secondaryCommand = new Command(TextResources.getString(40), 4, 1);
+
+      this.commandBar.addCommand(this.primaryCommand, null);
+      this.commandBar.addCommand(this.secondaryCommand, null);
+      if ((this.phaseDeadline < i) || (this.skipRequested)) {
+        this.phaseDeadline = (i + 5000);
+        this.phase = 1;
+        this.skipRequested = false;
+        if (SaveData.getIntValue(3) == 0)
+          soundPlayer.playInterrupting(29, -1);
+      }
+      this.needRedraw = true;
+    }
+    if (this.phase == 1) {
+      markLoaded(elapsedMs, i);
+      int n = 3;
+      while (--n >= 0) {
+        this.spriteTimers[n] -= elapsedMs;
+        if (this.spriteTimers[n] <= 0) {
+          if (++this.spriteFrames[n] >= 6) {
+            this.spriteFrames[n] = -1;
+            this.spritePositions[n][0] = (Math.abs(this.random.nextInt()) % this.playWidth);
+            this.spritePositions[n][1] = (Math.abs(this.random.nextInt()) % this.playHeight);
+            this.spriteTimers[n] = (Math.abs(this.random.nextInt()) % 1500);
+          }
+          else {
+            this.spriteTimers[n] = 128;
+          }
+          this.needRedraw = true;
+        }
+      }
+      if ((this.phaseDeadline < i) || (this.skipRequested)) {
+        this.commandBar.removeCommand(this.primaryCommand);
+        this.commandBar.removeCommand(this.secondaryCommand);
+        this.phase = -1;
+        r = false;
+        this.skipRequested = false;
+        this.primaryCommand = new Command(TextResources.getString(7), 2, 1);
+
+        this.secondaryCommand = new Command(TextResources.getString(6), 4, 1);
+
+        this.commandBar.addCommand(this.primaryCommand, null);
+        this.commandBar.addCommand(this.secondaryCommand, null);
+      }
+    }
+    return r;
+  }
+
+  protected final void drawSplash(Graphics g) {
+    if (this.needRedraw) {
+      if (this.phase == 0) {
+        g.setClip(0, 0, screenWidth, screenHeight + 0);
+
+        g.setColor(16777215);
+        g.fillRect(0, 0, screenWidth, screenHeight + 0);
+        if (this.introImage != null)
+          g.drawImage(this.introImage, screenWidth >> 1, screenHeight >> 1, 3);
+      }
+      else if (this.phase == 1) {
+        g.setClip(0, 0, screenWidth, screenHeight + 0);
+
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight + 0);
+        if (this.sceneImage != null) {
+          g.drawImage(this.sceneImage, screenWidth >> 1, screenHeight + 0 >> 1, 3);
+        }
+      }
+      this.needRedraw = false;
+    }
+  }
+
+  public final void onKeyPressed(int elapsedMs, int i)
+  {
+    this.elapsedMs += elapsedMs;
+    if (this.elapsedMs > 60000) {
+      this.nextAction = 1;
+    }
+    if (this.state == -1) {
+      initByStep();
+      if (!this.initialized) {
+        return;
+      }
+      startGame();
+    }
+    if (this.soundCooldown > 0) {
+      this.soundCooldown -= elapsedMs;
+      if (this.soundCooldown < 0) {
+        this.soundCooldown = 0;
+      }
+    }
+    if (this.pendingSound != -1) {
+      if (this.soundCooldown == 0)
+      {
+        try {
+          soundPlayer.play(this.pendingSound, 1);
+        }
+        catch (Exception localException1) {
+        }
+        this.soundCooldown = 500;
+      }
+      this.pendingSound = -1;
+    }
+    switch (this.overlayMode) {
+      case 0:
+        if ((this.state == 10) && (this.pendingAdvance)) {
+          if (!this.effects.isFinished()) {
+            this.effects.start();
+            this.state = 11;
+          }
+          this.forceRedraw = true;
+          this.pendingAdvance = false;
+        }
+        if ((this.state != 9) && (this.state != 10) && (this.state != 11) && (this.controller != null)) {
+          this.controller.update(elapsedMs, i);
+          if ((this.controller.messageCode >= 29) && (this.controller.messageCode <= 44))
+          {
+            this.pendingSound = this.controller.messageCode;
+            this.controller.messageCode = 0;
+            this.controller.messageCode = 0;
+          }
+          if ((this.controller.game != null) && ((this.controller.game.hasKindEight == 1) || (this.controller.game.hasKindNine == 1) || (this.controller.game.hasKindTen == 1) || (this.controller.game.tickCount == 1)))
+          {
+            this.returnState = this.state;
+            if (this.controller.game.hasKindEight == 1) {
+              this.controller.game.hasKindEight = 2;
+              this.effects.addEffect(6, 0);
+            }
+            if (this.controller.game.hasKindNine == 1) {
+              this.controller.game.hasKindNine = 2;
+              this.effects.addEffect(7, 0);
+            }
+            if (this.controller.game.hasKindTen == 1) {
+              this.controller.game.hasKindTen = 2;
+              this.effects.addEffect(8, 0);
+            }
+            if (this.controller.game.tickCount == 1) {
+              this.controller.game.tickCount = 2;
+              this.effects.addEffect(9, 0);
+            }
+            this.effects.configure(0, false, 0);
+            this.effects.begin(0);
+            this.state = 8;
+          }
+        }
+        switch (this.state) {
+          case 3:
+            if ((this.controller.state == 4) || (this.controller.state == 0) || (this.controller.state == 9) || (this.controller.state == 10))
+            {
+              for (int j = 0; j < 8; j++) {
+                for (int k = 0; k < 10; k++) {
+                  Cell cell;
+                  if ((cell = this.controller.game.covers[k][j]).state == 2) {
+                    int m;
+                    if (this.board.tileAt(k, j + 3) != (m = 58 + cell.variant))
+                    {
+                      byte b = (byte)m;
+
+                      if (this.board.setTile(k, j + 3, b)) {
+                        this.controller.game.covers[k][j].changed = true;
+                      }
+                    }
+                  }
+                  else if ((this.controller.game.covers[k][j].state != 0) && (cell.state == 1))
+                  {
+                    byte b = (byte)(49 + this.controller.game.covers[k][j].kind * 3 + cell.variant);
+                    if (this.board.setTile(k, j + 3, b)) {
+                      this.controller.game.covers[k][j].changed = true;
+                    }
+                  }
+                }
+              }
+            }
+            if (this.controller.state == 0) {
+              if (this.controller.isComplete()) {
+                this.state = 4;
+              } else if (!this.controller.game.trySwapForMatch()) {
+                if (!this.controller.game.tryAutoSwap()) {
+                  if (!this.bonusActive) {
+                    this.pendingSound = 44;
+                    this.state = 5;
+                  }
+                  else
+                  {
+                    this.state = 7;
+                  }
+                } else {
+                  this.state = 1;
+                  this.controller.setState(1);
+                }
+              }
+              else {
+                this.state = 1;
+                this.controller.setState(1);
+              }
+            } break;
+          case 8:
+            this.state = 9;
+            this.effects.reset();
+            break;
+          case 9:
+          case 10:
+          case 11:
+            this.effects.update(elapsedMs, i);
+            int k2 = Math.min(this.effects.startRect[0][0], this.effects.endRect[0][0]);
+            int i1 = Math.min(this.effects.startRect[0][1], this.effects.endRect[0][1]);
+            int i2 = Math.max(this.effects.startRect[1][0], this.effects.endRect[1][0]);
+            int m5 = Math.max(this.effects.startRect[1][1], this.effects.endRect[1][1]);
+
+            this.controller.game.uncoverAll(k2, i1, i2, m5);
+            break;
+        }
+
+        switch (this.state) {
+          case 4:
+            this.effects.configure(0, false, 0);
+            this.effects.addEffect(4, 0);
+            this.effects.begin(0);
+            this.returnState = 6;
+            this.state = 9;
+            this.effects.reset();
+
+            this.pendingSound = 41;
+            break;
+          case 13:
+            this.controller.game.recalculateScore();
+            setOverlay(1);
+            this.state = 12;
+            break;
+          case 5:
+            this.controller.game.comboCount = this.controller.game.totalScore;
+            this.scoreReporter.submitScore(0, new int[] { this.controller.game.totalScore }, null);
+
+            this.effects.configure(4, true, 0);
+
+            this.state = 9;
+            this.returnState = 13;
+            this.effects.reset();
+            break;
+          case 6:
+            this.state = 7;
+            break;
+          case 7:
+            int m6 = this.controller.game.countNonBlank();
+            int m8 = 0;
+
+            int m7 = (80 - m6) * 100 / 80;
+            if (m7 >= 87) {
+              m8 = 0;
+            }
+            else if (m7 >= 62) {
+              m8 = 1;
+            }
+            else {
+              m8 = 2;
+            }
+
+            this.effects.configure(this.controller.difficulty + 1, true, m8);
+
+            this.controller.game.recalculateScore();
+            this.scoreReporter.submitScore(0, new int[] { this.controller.game.totalScore }, null);
+
+            this.pendingSound = 42;
+            this.returnState = 13;
+            this.state = 8;
+            break;
+          case 9:
+            if (this.effects.state == 3) {
+              this.state = 10;
+              this.effects.advance();
+            }
+            break;
+          case 11:
+            if (this.effects.state == 0) {
+              this.redrawAll = true;
+              if (this.returnState >= 0) {
+                this.state = this.returnState;
+                switch (this.returnState) {
+                  case 1:
+                    this.controller.setState(1);
+                    break;
+                  case 6:
+                    this.forceRedraw = true;
+                    this.bonusActive = true;
+                    this.state = 1;
+                    this.controller.setState(1);
+                    this.controller.game.hardMode = this.bonusActive;
+
+                    this.controller.game.comboCount = this.controller.game.totalScore;
+                    break;
+                }
+
+                this.returnState = -1;
+              } else {
+                this.state = 12;
+              }
+            }
+            break;
+        }
+
+        if ((this.state == 12) && (this.overlayMode == 0)) {
+          SaveData.setCounter(7, 1);
+          this.nextAction = 1;
+          SaveData.setIntValue(7, 0);
+          this.blankScreen = true;
+        }
+    }
+  }
+
+  protected final void checkSound()
+  {
+    boolean wasEnabled = this.soundEnabled;
+    int value;
+    if ((value = SaveData.getIntValue(3)) == 0) {
+      this.soundEnabled = true;
+    }
+    else {
+      this.soundEnabled = false;
+    }
+    soundPlayer.setEnabled(this.soundEnabled);
+    if ((!wasEnabled) && (this.soundEnabled))
+      soundPlayer.playInterrupting(29, -1);
+  }
+
+  public final void onHide()
+  {
+    SaveData.setIntValue(8, 0);
+    if (SaveData.getCurrentVolume() == 31) {
+      String url;
+      try {
+        url = getAppProperty("Download-URL");
+      }
+      catch (Exception localException) {
+        url = "INVALID URL!!!";
+      }
+      if (url == null) {
+        url = "INVALID URL!!!";
+      }
+      try
+      {
+        platformRequest(url);
+      }
+      catch (Exception localException1) {
+      }
+      this.nextAction = 2;
+
+      return;
+    }
+
+    if (SaveData.getIntValue(9) == 1) {
+      if (Dialogs.dialogPending) {
+        Dialogs.configure(Dialogs.title, Dialogs.text, Dialogs.leftButton, Dialogs.rightButton, Dialogs.middleButton, Dialogs.extraButton, Dialogs.kind);
+
+        Dialogs.open(Dialogs.dialogId);
+      }
+    }
+
+    if (!this.initialized) {
+      this.state = -1;
+      return;
+    }
+
+    startGame();
+  }
+
+  private void startGame()
+  {
+    this.isPaused = false;
+    this.mode = 1;
+    this.nextAction = 0;
+    this.backCommand = new Command("", 2, 1);
+    this.commandBar.addCommand(this.backCommand, this.menuBackground);
+    SaveData.setCounter(7, 0);
+    soundPlayer.stopAll();
+    if (SaveData.getIntValue(9) == 1) {
+      this.forceRedraw = true;
+      if (Dialogs.dialogPending) {
+        Dialogs.configure(Dialogs.title, Dialogs.text, Dialogs.leftButton, Dialogs.rightButton, Dialogs.middleButton, Dialogs.extraButton, Dialogs.kind);
+
+        Dialogs.open(Dialogs.dialogId);
+      }
+
+      this.commandBar.addCommand(this.primaryCommand, null);
+      this.commandBar.addCommand(this.secondaryCommand, null);
+    }
+    else {
+      this.forceRedraw = true;
+      int level = SaveData.getIntValue(11);
+      this.controller.hardMode = SaveData.getIntValue(12);
+      switch (level) {
+      case 1:
+        startLevel(1);
+        break;
+      case 2:
+        startLevel(2);
+        break;
+      default:
+        startLevel(0);
+      }
+    }
+
+    this.ready = true;
+  }
+
+  public final void onShow()
+  {
+    switch (this.nextAction) {
+    case 1:
+      this.commandBar.removeCommand(this.backCommand);
+      this.screenRouter.showScreen(1);
+      break;
+    case 3:
+      this.mode = 2;
+      this.isPaused = true;
+      SaveData.setIntValue(8, 1);
+      this.screenRouter.showScreen(0);
+      this.screenRouter.queueScreen(24);
+      soundPlayer.stopAll();
+      break;
+    case 4:
+      this.isPaused = false;
+      this.mode = 0;
+      this.screenRouter.showScreen(0);
+      this.screenRouter.queueScreen(22);
+      break;
+    case 5:
+      this.isPaused = false;
+      this.mode = 0;
+      this.screenRouter.showScreen(0);
+      this.screenRouter.queueScreen(5);
+      break;
+    case 2:
+      if (this.backCommand != null) {
+        this.commandBar.removeCommand(this.backCommand);
+      }
+      this.screenRouter.showScreen(2);
+    }
+
+    this.nextAction = 0;
+  }
+
+  public final void paint(Graphics g, boolean flag)
+  {
+    int m;
+    int n;
+
+    if (this.ready) {
+      this.ready = false;
+
+      if (this.backgroundImage != null) {
+        g.drawImage(this.backgroundImage, screenWidth >> 1, 0, 17);
+      }
+
+      int spare1 = 0; int spare2 = 0; int spare3 = 0; int spare4 = 0;
+      int dx1 = 0; int dy1 = 0; int dx2 = 0; int dy2 = 0;
+
+      if (this.titleImage == null) {
+        // vertical gradient in 16.16 fixed point
+        int stepR = 16711680 / (screenHeight + 0);
+        int stepG = 0 / (screenHeight + 0);
+        int stepB = 4194304 / (screenHeight + 0);
+
+        int colorR = 0; int colorG = 0; int colorB = 0;
+
+        g.setClip(0, 0, screenWidth, screenHeight + 0);
+        for (m = 0; m < screenHeight + 0; m++) {
+          g.setColor(colorR >> 16, colorG >> 16, colorB >> 16);
+          g.fillRect(0, m, screenWidth, 1);
+          colorR += stepR; colorG += stepG; colorB += stepB;
+        }
+      } else {
+        g.drawImage(this.titleImage, 0, 0, 20);
+      }
+    }
+
+    n = -1;
+    int b = -1;
+    m = -1;
+    int dirty4 = -1;
+    int spare5 = 0;
+    int spare6 = 0;
+
+    int klipX = g.getClipX();
+    int klipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+
+    if (this.state == -1) {
+      drawProgressBar(g);
+      return;
+    }
+
+    g.setClip(boardX, boardY, boardWidth, boardHeight);
+
+    if (this.forceRedraw) {
+      flag = true;
+      this.forceRedraw = false;
+    }
+
+    g.setFont(menuFont);
+    switch (this.state) {
+    case 9:
+    case 10:
+    case 11:
+      int p1 = Math.min(this.effects.startRect[0][0], this.effects.endRect[0][0]);
+      int dirty2 = Math.min(this.effects.startRect[0][1], this.effects.endRect[0][1]);
+      int dirty3 = Math.max(this.effects.startRect[1][0], this.effects.endRect[1][0]);
+      int p2 = Math.max(this.effects.startRect[1][1], this.effects.endRect[1][1]);
+
+      if ((n = Math.min(p1, boardRight - 1)) < 0) n = 0;
+      if ((b = Math.min(dirty3, boardRight - 1)) < 0) b = 0;
+      if ((m = Math.min(dirty2, boardBottom - 1)) < 0) m = 0;
+      if ((dirty4 = Math.min(p2, boardBottom - 1)) < 0) dirty4 = 0;
+    }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    if ((!flag) && (!this.redrawAll) && (!this.controller.game.scoreReady))
+    {
+      switch (this.state) {
+      case 9:
+      case 10:
+      case 11:
+        if ((n != b) && (m != dirty4)) if (n < 168)
+          {
+            g.drawImage(this.leftBorderImage, boardX, boardY, 20);
+            g.drawImage(this.rightBorderImage, boardX + 168, boardY + 0, 20);
+            g.clipRect(boardX + n, boardY + m, b - n, dirty4 - m);
+            int right = (b >= this.board.width + 8 ? this.board.width + 8 - 1 : b);
+            int bottom = (dirty4 >= 208 ? 207 : dirty4);
+            this.board.drawRegion(g, 8, 0, right, bottom, 0, 176);
+            g.setClip(klipX, klipY, clipW, clipH);
+          }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(16777130);
+        g.drawString(this.titleText, boardX + 40, boardY + 182, 17);
+      }
+
+      if (this.controller.game.scoreText != null)
+      {
+        this.controller.game.scoreReady = false;
+
+        g.setColor(16777130);
+        g.drawString(this.controller.game.scoreText, boardX + 88, boardY + 182, 17);
+      }
+
+      if (this.controller.game.hardMode) {
+        if (this.badgeImage != null) {
+          g.drawImage(this.badgeImage, boardX + 113, boardY + 176, 20);
+        }
+
+        g.setColor(16776990);
+        g.drawString(this.subtitleText, boardX + 127, boardY + 182, 17);
+      }
+    }
+    else
+    {
+      this.redrawAll = false;
+
+      this.board.drawRegion(g, boardX + 8, boardY + 0, 160, 48);
+
+      this.board.drawRegion(g, 8, 0, 168, 208, 0, 176);
+
+      g.setClip(0, 0, screenWidth, screenHeight);
+
+      g.setColor(16777130);
+      g.drawString(this.titleText, boardX + 40, boardY + 182, 17);
+
+      if (this.controller.game.scoreText != null)
+      {
+        this.controller.game.scoreReady = false;
+
+        g.setColor(16777130);
+        g.drawString(this.controller.game.scoreText, boardX + 88, boardY + 182, 17);
+      }
+
+      g.drawImage(this.leftBorderImage, boardX, boardY + 0, 20);
+      g.drawImage(this.rightBorderImage, boardX + 168, boardY + 0, 20);
+
+      if ((this.badgeImage != null) && (this.controller.game.hardMode)) {
+        g.drawImage(this.badgeImage, boardX + 113, boardY + 176, 20);
+      }
+
+      if ((this.subtitleText != null) && (this.controller.game.hardMode)) {
+        g.setColor(16776990);
+        g.drawString(this.subtitleText, boardX + 127, boardY + 182, 17);
+      }
+    }
+
+    if (this.controller.game.hasAvailableMove(3, true)) {
+      this.board.drawRegion(g, boardX + 8, boardY + 48 - 8, 168, 48);
+    }
+
+    drawBoardCells(g, flag);
+    this.controller.paint(g, flag);
+    switch (this.state) {
+    case 9:
+    case 10:
+    case 11:
+      this.effects.paint(g, flag);
+    }
+
+    if (this.overlayMode == 1) {
+      drawOverlay(g);
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  private final void drawProgressBar(Graphics g)
+  {
+    int flip = 0;
+    g.setColor(2237220);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.setColor(12259072);
+    g.fillRect(this.barX, this.barY, this.barWidth, this.barHeight);
+    int n;
+    int filled = (n = (this.barWidth - 2) / 3) * this.initStep / 100;
+    for (int m = 0; m < filled; m++) {
+      if (flip == 0) g.setColor(16777215); else
+        g.setColor(0);
+      g.fillRect(this.barX + 1 + m * 3, this.barY + 1, 3, 3);
+      if (flip == 0) g.setColor(0); else
+        g.setColor(16777215);
+      g.fillRect(this.barX + 1 + m * 3, this.barY + 3 + 1, 3, 3);
+      flip = (flip + 1) % 2;
+    }
+  }
+
+  private final void drawBoardCells(Graphics g, boolean full) {
+    for (int row = 0; row < 8; row++)
+      for (int col = 0; col < 10; col++)
+        if ((full) || (this.controller.game.covers[col][row].changed))
+        {
+          int x = columnX[col];
+          int y = columnX[row];
+
+          this.board.drawRegion(g, 8, 0, x + 16 + 8, y + 16 + 48, x, y + 48);
+
+          this.controller.game.covers[col][row].changed = false;
+          if (!full) {
+            this.controller.game.tiles[col][row].dirty = true;
+          }
+        } else {
+          this.controller.game.tiles[col][row].dirty = false;
+        }
+  }
+
+  public final void onKeyReleased(int keyCode, int gameAction)
+  {
+    if (this.phase != -1) {
+      this.skipRequested = true;
+      return;
+    }
+    int key = mapKeyToAction(keyCode, gameAction);
+    if (this.overlayMode == 1) {
+      setOverlay(0);
+      this.forceRedraw = true;
+      return;
+    }
+    if (key == 14) {
+      if (!this.isPaused) {
+        this.commandBar.removeCommand(this.primaryCommand);
+        this.commandBar.removeCommand(this.secondaryCommand);
+        this.nextAction = 3;
+        return;
+      }
+      this.commandBar.addCommand(this.primaryCommand, null);
+      this.commandBar.addCommand(this.secondaryCommand, null);
+      return;
+    }
+    switch (this.state) {
+    case 1:
+    case 2:
+      if (this.controller != null) {
+        int x1;
+        int y1;
+        int x2;
+        int y2;
+        if (this.state == 1) {
+          x1 = this.controller.cursorCells[0][0];
+          y1 = this.controller.cursorCells[0][1];
+          x2 = x1;
+          y2 = y1;
+        }
+        else
+        {
+          x1 = this.controller.cursorCells[0][0];
+          y1 = this.controller.cursorCells[0][1];
+          x2 = this.controller.cursorCells[1][0];
+          y2 = this.controller.cursorCells[1][1];
+        }
+
+        if (this.state == 1) {
+          // cursor wraps around the 10x8 board
+          switch (key) {
+          case 1:
+            if (x2 > 0) x2--; else
+              x2 = 9;
+            if (y2 > 0) y2--; else
+              y2 = 7; break;
+          case 2:
+            if (y2 > 0) y2--; else
+              y2 = 7; break;
+          case 3:
+            if (x2 < 9) x2++; else
+              x2 = 0;
+            if (y2 > 0) y2--; else
+              y2 = 7; break;
+          case 4:
+            if (x2 > 0) x2--; else
+              x2 = 9; break;
+          case 6:
+            if (x2 < 9) x2++; else
+              x2 = 0; break;
+          case 7:
+            if (x2 > 0) x2--; else
+              x2 = 9;
+            if (y2 < 7) y2++; else
+              y2 = 0; break;
+          case 8:
+            if (y2 < 7) y2++; else
+              y2 = 0; break;
+          case 9:
+            if (x2 < 9) x2++; else
+              x2 = 0;
+            if (y2 < 7) y2++; else
+              y2 = 0; break;
+          default:
+            break;
+          }
+
+          this.controller.setTimerEnabled(false);
+        }
+        else if (this.state == 2) {
+          switch (key) {
+          case 2:
+            if (y2 > 0) {
+              y2--;
+              this.controller.moveCursor(1, x2, y2);
+              key = 12;
+            }
+            break;
+          case 4:
+            if (x2 > 0) {
+              x2--;
+              this.controller.moveCursor(1, x2, y2);
+              key = 12;
+            }
+            break;
+          case 6:
+            if (x2 < 9) {
+              x2++;
+              this.controller.moveCursor(1, x2, y2);
+              key = 12;
+            }
+            break;
+          case 8:
+            if (y2 < 7) {
+              y2++;
+              this.controller.moveCursor(1, x2, y2);
+              key = 12;
+            }
+          }
+
+        }
+
+        switch (key) {
+        case 0:
+        case 10:
+        case 11:
+          break;
+        case 5:
+        case 12:
+        case 13:
+          if (this.state == 1) {
+            if (this.controller.game.tiles[x1][y1].tileType != 12) {
+              this.state = 2;
+              this.controller.setState(2);
+              this.controller.game.tiles[x1][y1].startPulsing();
+              this.controller.game.uncoverNeighbors(x1, y1);
+            }
+          }
+          else if (this.state == 2) {
+            if ((x1 == x2) && (y1 == y2)) {
+              this.state = 1;
+              this.controller.game.tiles[x1][y1].reset();
+              this.controller.game.uncoverNeighbors(x1, y1);
+              this.controller.setState(1);
+            } else if ((x1 != x2) && (y1 != y2)) {
+              this.controller.moveCursor(1, x1, y1);
+            } else if ((this.controller.game.tiles[x1][y1].tileType == 12) && (this.controller.game.tiles[x2][y2].tileType == 12)) {
+              this.controller.moveCursor(1, x1, y1);
+            } else if (x1 == x2) {
+              // swap with a vertical neighbour
+              if ((y1 == y2 + 1) || (y1 == y2 - 1)) {
+                this.controller.game.tiles[x1][y1].reset();
+                this.controller.game.uncoverNeighbors(x1, y1);
+
+                this.controller.game.tiles[x2][y2].reset();
+                this.controller.game.uncoverNeighbors(x2, y2);
+                this.controller.requestMove(x1, y1, x2, y2);
+
+                this.state = 3;
+                this.pendingSound = 39;
+              }
+            }
+            else if ((x1 == x2 + 1) || (x1 == x2 - 1)) {
+              // swap with a horizontal neighbour
+              this.controller.game.tiles[x1][y1].reset();
+              this.controller.game.uncoverNeighbors(x1, y1);
+
+              this.controller.game.tiles[x2][y2].reset();
+              this.controller.game.uncoverNeighbors(x2, y2);
+              this.controller.requestMove(x1, y1, x2, y2);
+
+              this.pendingSound = 39;
+              this.state = 3;
+            }
+          }
+          break;
+        default:
+          if (this.state == 1) {
+            this.controller.moveCursor(0, x2, y2);
+          }
+          else if (this.state == 2) {
+            this.controller.moveCursor(1, x2, y2);
+          }
+        }
+
+      }
+
+      break;
+    case 9:
+    case 11:
+      this.effects.dismiss();
+      this.forceRedraw = true;
+      break;
+    case 10:
+      if ((key == 8) || (key == 5)) {
+        if (Dialogs.isConfirmed()) {
+          this.effects.start();
+          this.state = 11;
+          this.pendingAdvance = false;
+        }
+        else
+        {
+          Dialogs.open(1);
+        }
+      }
+      else if (key == 2) {
+        Dialogs.open(-1);
+      }
+      else if (key == 12) {
+        if (Dialogs.isConfirmed()) {
+          this.effects.start();
+          this.state = 11;
+          this.pendingAdvance = false;
+        } else {
+          Dialogs.open(1);
+        }
+      }
+
+      this.forceRedraw = true;
+      this.ready = true;
+      break;
+    }
+  }
+
+  public final void onCommand(Command c) {
+    if (c == this.primaryCommand)
+      onKeyReleased(5000, 0);
+    else if (c == this.secondaryCommand)
+      onKeyReleased(53, 0);
+  }
+
+  public final int[][] getKeyCodes() {
+    return keyCodes;
+  }
+
+  public final String formatValue(int kind, int code, int value) {
+    return new StringBuffer().append("").append(value).toString();
+  }
+
+  private int mapKeyToAction(int keyCode, int touchAction) {
+    int result = 0;
+    switch (keyCode) {
+    case 1:
+    case 50:
+      return 2;
+    case 6:
+    case 56:
+      return 8;
+    case 5:
+    case 54:
+      return 6;
+    case 2:
+    case 52:
+      return 4;
+    case 8:
+    case 53:
+      return 12;
+    case 48:
+      return 0;
+    case 35:
+      return 11;
+    case 42:
+      return 10;
+    case 49:
+      return 1;
+    case 51:
+      return 3;
+    case 55:
+      return 7;
+    case 57:
+      return 9;
+    case 5000:
+      return 14;
+    case 5001:
+      return 13;
+    }
+    if (touchAction == 8)
+      return 12;
+    if (touchAction == 1)
+      return 2;
+    if (touchAction == 6)
+      return 8;
+    if (touchAction == 5)
+      return 6;
+    if (touchAction == 2) {
+      return 4;
+    }
+    return -1;
+  }
+
+  protected final void markLoaded(int delta, int now)
+  {
+    if (this.backgroundImage == null) return;
+    SaveData.dirty = true;
+  }
+
+  protected final void paintBackground(Graphics g)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight + 0);
+    if (this.blankScreen) {
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight + 0);
+      this.blankScreen = false;
+      return;
+    }
+    int v;
+    if (((v = SaveData.getCurrentVolume()) == 28) || (v == 29) || (v == 30) || (v == 32))
+    {
+      g.setColor(16711680);
+      g.fillRect(0, 0, screenWidth, screenHeight + 0);
+      return;
+    }
+
+    if (SaveData.getMaxVolume() == 2) {
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight + 0);
+      return;
+    }
+
+    g.setClip(0, 0, screenWidth, screenHeight + 0);
+
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight + 0);
+
+    if (this.titleImage != null) {
+      g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+    }
+    g.drawImage(this.backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+  }
+
+  // Loads resources one step per call; initStep also drives the progress bar.
+  private final void initByStep()
+  {
+    switch (this.initStep) {
+    case 0:
+      this.titleText = TextResources.getString(92);
+      this.primaryCommand = new Command(TextResources.getString(7), 2, 1);
+
+      this.secondaryCommand = new Command(TextResources.getString(5), 4, 1);
+
+      TextResources.getString(42);
+
+      this.commandBar.removeCommand(this.primaryCommand);
+      this.commandBar.removeCommand(this.secondaryCommand);
+      break;
+    case 30:
+      this.effects.font = smallFont;
+      break;
+    case 50:
+      this.controller.game = new GameBoard();
+      break;
+    case 90:
+      this.leftBorderImage = TextResources.getImage(-2147483639);
+      this.rightBorderImage = TextResources.getImage(-2147483638);
+      break;
+    case 40:
+      this.controller = new BoardController();
+      break;
+    case 70:
+      this.tileImage = TextResources.getImage(-2147483636);
+      this.board = new TileBoard(-2147483640, this.tileImage, 16, 16);
+      break;
+    case 60:
+      int difficulty;
+      switch (difficulty = SaveData.getIntValue(11)) {
+      case 1:
+        this.controller.setDifficulty(1);
+        break;
+      case 2:
+        this.controller.setDifficulty(2);
+        break;
+      default:
+        this.controller.setDifficulty(0);
+      }
+      break;
+    case 100:
+      this.state = 0;
+      this.commandBar.addCommand(this.primaryCommand, null);
+      this.commandBar.addCommand(this.secondaryCommand, null);
+      this.initialized = true;
+      this.ready = true;
+      break;
+    case 20:
+      this.effects = new EffectsPanel();
+      break;
+    case 80:
+      this.menuItemCount = 1;
+      break;
+    }
+    if (!this.initialized)
+      this.initStep += 10;
+  }
+
+  protected final boolean placeTile(int x, int y)
+  {
+    Cell cell;
+    if ((cell = this.controller.game.covers[x][y]).state == 0) {
+      cell.setState(2);
+      byte b = (byte)(58 + cell.variant);
+      this.board.setTile(x, y + 3, b);
+      return true;
+    }
+    return false;
+  }
+
+  protected final void startLevel(int difficulty)
+  {
+    boolean[] cornerFree = { true, true, true, true };
+
+    this.pendingAdvance = false;
+    this.mode = 1;
+    this.soundPlayer.resetMusic();
+    this.redrawAll = true;
+    this.board.clear();
+    this.controller.setDifficulty(difficulty);
+    this.effects.configure(0, false, 0);
+    this.controller.restart(this.needsInit);
+    int i;
+    int j;
+    for (i = 0; i < 8; i++) {
+      for (j = 0; j < 10; j++) {
+        Cell tile;
+        if ((tile = this.controller.game.covers[j][i]) != null)
+          tile.variant = (byte)(this.board.tileAt(j, i + 3) - 26);
+      }
+    }
+    // number of corners left without preset tiles
+    switch (difficulty) { case 1:
+      i = 2;
+      this.subtitleText = TextResources.getString(74); break;
+    case 2:
+      i = 4;
+      this.subtitleText = TextResources.getString(75); break;
+    default:
+      i = 0;
+      this.subtitleText = TextResources.getString(73);
+    }
+
+    this.badgeImage = TextResources.getImage(-1);
+
+    while (i > 0) {
+      int corner;
+      for (corner = Math.max(j = this.controller.game.random.nextInt(), -j) % 4; !cornerFree[corner]; corner = (corner + 1) % 4);
+      cornerFree[corner] = false; i--;
+    }
+
+    if (cornerFree[0]) {
+      placeTile(0, 0);
+      placeTile(1, 0);
+      placeTile(0, 1);
+      placeTile(1, 1);
+    }
+    if (cornerFree[1]) {
+      placeTile(0, 7);
+      placeTile(0, 6);
+      placeTile(1, 6);
+      placeTile(1, 7);
+    }
+    if (cornerFree[2]) {
+      placeTile(9, 0);
+      placeTile(8, 0);
+      placeTile(8, 1);
+      placeTile(9, 1);
+    }
+    if (cornerFree[3]) {
+      placeTile(8, 6);
+      placeTile(9, 6);
+      placeTile(8, 7);
+      placeTile(9, 7);
+    }
+    this.needsInit = false;
+    this.bonusActive = false;
+    this.controller.game.hardMode = this.bonusActive;
+    this.controller.game.comboCount = 0;
+    this.controller.game.totalScore = 0;
+    this.controller.game.scoreReady = true;
+    this.controller.game.scoreText = String.valueOf(this.controller.game.totalScore);
+
+    this.controller.game.gainedScore = 0;
+    String.valueOf(this.controller.game.gainedScore);
+
+    this.controller.game.penalty = 0;
+    this.controller.game.swapCount = 0;
+    this.commandBar.addCommand(this.primaryCommand, null);
+    this.commandBar.addCommand(this.secondaryCommand, null);
+
+    this.controller.timeLeft = 10000;
+    this.controller.moveCursor(0, 0, 0);
+    this.controller.moveCursor(1, 0, 0);
+    if (!this.firstRun) {
+      this.firstRun = true;
+      this.effects.configure(0, false, 0);
+      this.effects.addEffect(0, 0);
+      this.effects.begin(0);
+      this.returnState = 1;
+      this.state = 9;
+      this.effects.reset();
+    }
+    else {
+      this.state = 1;
+      this.controller.setState(1);
+    }
+
+    this.pendingSound = 43;
+  }
+
+  private final void setOverlay(int newState)
+  {
+    this.overlayMode = newState;
+    switch (this.overlayMode)
+    {
+    case 1:
+      this.menuItems = new String[5];
+
+      this.menuItems[0] = TextResources.getString(70);
+
+      this.menuItems[1] = TextResources.getString(71);
+
+      this.menuItems[2] = TextResources.getString(72);
+
+      this.menuItems[3] = TextResources.getString(40);
+
+      this.menuItems[4] = TextResources.getString(76);
+
+      this.menuItemCount = 5;
+      break;
+    case 0:
+      this.redrawAll = true;
+      break;
+    default:
+      this.overlayMode = 0;
+      this.redrawAll = true;
+    }
+  }
+
+  private final void drawOverlay(Graphics g)
+  {
+    int[] values = new int[5];
+
+    if (this.overlayMode == 1) {
+      g.setFont(menuFont);
+      int rowHeight = g.getFont().getHeight();
+      int width;
+      int colX = (width = screenWidth) - 35;
+
+      g.setColor(8949384);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      g.setColor(12259072);
+      g.fillRect(0, 0, screenWidth, 32);
+      g.setColor(0);
+      g.drawRect(0, 0, screenWidth, screenHeight);
+
+      if (this.menuItems != null) {
+        g.setColor(16777215);
+
+        int idx = 0;
+
+        int startY = 45;
+        values[idx++] = this.controller.game.comboCount;
+        values[idx++] = this.controller.game.penalty;
+        values[idx++] = (this.controller.game.totalScore - this.controller.game.comboCount - this.controller.game.penalty);
+
+        values[idx++] = -1;
+        values[idx++] = this.controller.game.totalScore;
+        idx = 0;
+        while (idx < 5)
+        {
+          // negative entries leave the row without a number
+          if (values[idx] >= 0) {
+            g.drawString(String.valueOf(values[idx]), 0 + width - 10, startY, 24);
+          }
+          startY += rowHeight;
+
+          idx++;
+        }
+
+        int startY2 = 45;
+
+        for (idx = 0; idx < this.menuItemCount; idx++) {
+          if (g.getFont().stringWidth(this.menuItems[idx]) > colX)
+          {
+            String[] lines = Dialogs.wrapText(this.menuItems[idx], colX, g.getFont());
+
+            for (int line = 0; line < lines.length; line++) {
+              g.drawString(lines[line], 10, startY2, 20);
+              startY2 += rowHeight;
+            }
+          } else {
+            g.drawString(this.menuItems[idx], 10, startY2, 20);
+            startY2 += rowHeight;
+          }
+
+        }
+
+        Dialogs.drawDialog(g, screenWidth - 12 >> 1, startY2 + rowHeight, true);
+      }
+    }
+  }
+}
