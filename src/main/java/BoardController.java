@@ -6,7 +6,7 @@ public final class BoardController
   // ── fields ────────────────────────────────────────────────────────────────────
 
   public GameBoard            game;
-  private CursorAnimator     cursor;
+  private Spinner     cursor;
   private boolean[][]        marked;
   public int[][]             cursorCells;
 
@@ -32,7 +32,7 @@ public final class BoardController
 
   public BoardController()
   {
-    cursor = new CursorAnimator();
+    cursor = new Spinner();
     cursor.setMode( 0 );
 
     marked  = new boolean[10][8];
@@ -52,7 +52,7 @@ public final class BoardController
   public final void paint( Graphics g , boolean fullRedraw )
   {
     if ( ( state == 1 || state == 2 )
-        && cursor != null && cursor.active != 0 )
+        && cursor != null && cursor.mode != 0 )
     {
       cursor.paint( g , fullRedraw );
     }
@@ -81,7 +81,7 @@ public final class BoardController
         if ( cursor != null )
         {
           cursor.update( deltaMs , tileSize );
-          game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].highlighted = true;
+          game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
         }
 
         if ( maxTime > 0 )
@@ -108,7 +108,7 @@ public final class BoardController
 
       // ── 2: show selected tile highlight ───────────────────────────────────
       case 2:
-        game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].highlighted = true;
+        game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
         return;
 
       // ── 3: go to state 6 once hasAvailableMove(2) fails ───────────────────
@@ -132,7 +132,7 @@ public final class BoardController
               {
                 while ( col < 8 )
                 {
-                  game.covers[ row ][ col ].highlighted = true;
+                  game.covers[ row ][ col ].dirty = true;
                   ++col;
                 }
               }
@@ -156,7 +156,7 @@ public final class BoardController
             {
               while ( col < 8 )
               {
-                game.covers[ row ][ col ].highlighted = true;
+                game.covers[ row ][ col ].dirty = true;
                 ++col;
               }
             }
@@ -237,7 +237,7 @@ public final class BoardController
                   game.resetAllCells();
                   game.targetKind = -1;
 
-                  if ( game.activateBombCandy() == 3 )
+                  if ( game.activateBombCandyMain() == 3 )
                   {
                     game.revealMatched( marked );
                     if ( selRow1 >= 0 )
@@ -352,8 +352,8 @@ public final class BoardController
 
       // ── 7: no match → swapped back, return to state 0 ─────────────────────
       case 7:
-        game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].highlighted = true;
-        game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].highlighted = true;
+        game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
+        game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].dirty = true;
         if ( !game.hasAvailableMove( 2 , false ) )
         {
           game.resetTileStates();
@@ -494,7 +494,7 @@ public final class BoardController
       game.createTiles();
     }
 
-    game.fillRandomKinds();
+    game.fillRandom();
     game.resetCovers();
 
     if ( hardMode == 0 )
@@ -543,7 +543,7 @@ public final class BoardController
         {
           cursor.setMode( 1 );
         }
-        game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].highlighted = true;
+        game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].dirty = true;
         break;
 
       case 2:
@@ -551,7 +551,7 @@ public final class BoardController
         {
           cursor.setMode( 2 );
         }
-        game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].highlighted = true;
+        game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
         moveCursor( 1 , cursorCells[ 0 ][ 0 ] , cursorCells[ 0 ][ 1 ] );
         break;
 
@@ -595,18 +595,18 @@ public final class BoardController
       switch ( which )
       {
         case 0: // source (first selected) cell
-          game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].highlighted = true;
+          game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
           cursorCells[ 0 ][ 0 ] = col;
           cursorCells[ 0 ][ 1 ] = row;
           cursor.setPosition( px , py );
-          game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].highlighted = true;
+          game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
           break;
 
         case 1: // destination (swap partner) cell
-          game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].highlighted = true;
+          game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].dirty = true;
           cursorCells[ 1 ][ 0 ] = col;
           cursorCells[ 1 ][ 1 ] = row;
-          game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].highlighted = true;
+          game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].dirty = true;
           break;
 
         default:
@@ -626,7 +626,7 @@ public final class BoardController
         {
           for ( int row = 0; row < 10; ++row )
           {
-            if ( game.covers[ row ][ col ].kind == 0 )
+            if ( game.covers[ row ][ col ].step == 0 )
             {
               return false;
             }

@@ -100,7 +100,7 @@ public class Dblduk extends GameMIDlet
     menuFont = Font.getFont(32, 1, 8);
   }
 
-  protected final void initLayout()
+  protected final void onStart()
   {
     SaveData.setCounter(7, 1);
     Font.getFont(32, 1, 0);
@@ -118,18 +118,18 @@ public class Dblduk extends GameMIDlet
     boardBottom = boardY + boardHeight;
   }
 
-  protected final void onPauseGame() {
+  protected final void onPause() {
     if (this.mode == 1) {
       this.nextAction = 3;
     }
-    soundPlayer.stopAll();
+    soundPlayer.reset();
   }
 
-  protected final void onResumeGame() {
-    soundPlayer.stopAll();
+  protected final void onStop() {
+    soundPlayer.reset();
   }
 
-  protected final void loadRecords() {
+  protected final void onInit() {
     try {
       DataInputStream x;
       if ((x = SaveData.openReader("rs_d")) != null) {
@@ -143,7 +143,7 @@ public class Dblduk extends GameMIDlet
     }
   }
 
-  protected final void saveRecords() {
+  protected final void onSave() {
     try {
       DataOutputStream x;
       if ((x = SaveData.openWriter("rs_d")) != null) {
@@ -158,7 +158,7 @@ public class Dblduk extends GameMIDlet
     }
   }
 
-  protected final void initSprites()
+  protected final void onMenuStart()
   {
     this.introImage = TextResources.getImage(-2147483642);
     this.sceneImage = TextResources.getImage(-2147483641);
@@ -178,7 +178,7 @@ public class Dblduk extends GameMIDlet
     }
   }
 
-  protected final void releaseSprites() {
+  protected final void onMenuEnd() {
     this.introImage = null;
     this.sceneImage = null;
     this.backgroundImage = TextResources.getImage(-2147483644);
@@ -191,7 +191,7 @@ public class Dblduk extends GameMIDlet
   }
 
   // Splash sequence: phase 0 shows the intro image, phase 1 the scene image.
-  protected final boolean updateSplash(int elapsedMs, int i)
+  protected final boolean updateGame(int elapsedMs, int i)
   {
     boolean r = true;
 
@@ -205,8 +205,8 @@ public class Dblduk extends GameMIDlet
 
       this.secondaryCommand = new Command(TextResources.getString(40), 4, 1);
 
-      this.commandBar.addCommand(this.primaryCommand, null);
-      this.commandBar.addCommand(this.secondaryCommand, null);
+      this.canvas.addCommand(this.primaryCommand, null);
+      this.canvas.addCommand(this.secondaryCommand, null);
       if ((this.phaseDeadline < i) || (this.skipRequested)) {
         this.phaseDeadline = (i + 5000);
         this.phase = 1;
@@ -217,7 +217,7 @@ public class Dblduk extends GameMIDlet
       this.needRedraw = true;
     }
     if (this.phase == 1) {
-      markLoaded(elapsedMs, i);
+      tick(elapsedMs, i);
       int n = 3;
       while (--n >= 0) {
         this.spriteTimers[n] -= elapsedMs;
@@ -235,8 +235,8 @@ public class Dblduk extends GameMIDlet
         }
       }
       if ((this.phaseDeadline < i) || (this.skipRequested)) {
-        this.commandBar.removeCommand(this.primaryCommand);
-        this.commandBar.removeCommand(this.secondaryCommand);
+        this.canvas.removeCommand(this.primaryCommand);
+        this.canvas.removeCommand(this.secondaryCommand);
         this.phase = -1;
         r = false;
         this.skipRequested = false;
@@ -244,14 +244,14 @@ public class Dblduk extends GameMIDlet
 
         this.secondaryCommand = new Command(TextResources.getString(6), 4, 1);
 
-        this.commandBar.addCommand(this.primaryCommand, null);
-        this.commandBar.addCommand(this.secondaryCommand, null);
+        this.canvas.addCommand(this.primaryCommand, null);
+        this.canvas.addCommand(this.secondaryCommand, null);
       }
     }
     return r;
   }
 
-  protected final void drawSplash(Graphics g) {
+  protected final void paintGame(Graphics g) {
     if (this.needRedraw) {
       if (this.phase == 0) {
         g.setClip(0, 0, screenWidth, screenHeight + 0);
@@ -308,8 +308,8 @@ public class Dblduk extends GameMIDlet
     switch (this.overlayMode) {
       case 0:
         if ((this.state == 10) && (this.pendingAdvance)) {
-          if (!this.effects.isFinished()) {
-            this.effects.start();
+          if (!this.effects.nextPage()) {
+            this.effects.retractPanel();
             this.state = 11;
           }
           this.forceRedraw = true;
@@ -328,22 +328,22 @@ public class Dblduk extends GameMIDlet
             this.returnState = this.state;
             if (this.controller.game.hasKindEight == 1) {
               this.controller.game.hasKindEight = 2;
-              this.effects.addEffect(6, 0);
+              this.effects.loadText(6, 0);
             }
             if (this.controller.game.hasKindNine == 1) {
               this.controller.game.hasKindNine = 2;
-              this.effects.addEffect(7, 0);
+              this.effects.loadText(7, 0);
             }
             if (this.controller.game.hasKindTen == 1) {
               this.controller.game.hasKindTen = 2;
-              this.effects.addEffect(8, 0);
+              this.effects.loadText(8, 0);
             }
             if (this.controller.game.tickCount == 1) {
               this.controller.game.tickCount = 2;
-              this.effects.addEffect(9, 0);
+              this.effects.loadText(9, 0);
             }
-            this.effects.configure(0, false, 0);
-            this.effects.begin(0);
+            this.effects.selectItem(0, false, 0);
+            this.effects.showPage(0);
             this.state = 8;
           }
         }
@@ -354,22 +354,22 @@ public class Dblduk extends GameMIDlet
               for (int j = 0; j < 8; j++) {
                 for (int k = 0; k < 10; k++) {
                   Cell cell;
-                  if ((cell = this.controller.game.covers[k][j]).state == 2) {
+                  if ((cell = this.controller.game.covers[k][j]).step == 2) {
                     int m;
-                    if (this.board.tileAt(k, j + 3) != (m = 58 + cell.variant))
+                    if (this.board.tileAt(k, j + 3) != (m = 58 + cell.marker))
                     {
                       byte b = (byte)m;
 
                       if (this.board.setTile(k, j + 3, b)) {
-                        this.controller.game.covers[k][j].changed = true;
+                        this.controller.game.covers[k][j].dirty = true;
                       }
                     }
                   }
-                  else if ((this.controller.game.covers[k][j].state != 0) && (cell.state == 1))
+                  else if ((this.controller.game.covers[k][j].step != 0) && (cell.step == 1))
                   {
-                    byte b = (byte)(49 + this.controller.game.covers[k][j].kind * 3 + cell.variant);
+                    byte b = (byte)(49 + this.controller.game.covers[k][j].phase * 3 + cell.marker);
                     if (this.board.setTile(k, j + 3, b)) {
-                      this.controller.game.covers[k][j].changed = true;
+                      this.controller.game.covers[k][j].dirty = true;
                     }
                   }
                 }
@@ -400,16 +400,16 @@ public class Dblduk extends GameMIDlet
             } break;
           case 8:
             this.state = 9;
-            this.effects.reset();
+            this.effects.openPanel();
             break;
           case 9:
           case 10:
           case 11:
-            this.effects.update(elapsedMs, i);
-            int k2 = Math.min(this.effects.startRect[0][0], this.effects.endRect[0][0]);
-            int i1 = Math.min(this.effects.startRect[0][1], this.effects.endRect[0][1]);
-            int i2 = Math.max(this.effects.startRect[1][0], this.effects.endRect[1][0]);
-            int m5 = Math.max(this.effects.startRect[1][1], this.effects.endRect[1][1]);
+            this.effects.slide(elapsedMs, i);
+            int k2 = Math.min(this.effects.savedPos[0][0], this.effects.panelPos[0][0]);
+            int i1 = Math.min(this.effects.savedPos[0][1], this.effects.panelPos[0][1]);
+            int i2 = Math.max(this.effects.savedPos[1][0], this.effects.panelPos[1][0]);
+            int m5 = Math.max(this.effects.savedPos[1][1], this.effects.panelPos[1][1]);
 
             this.controller.game.uncoverAll(k2, i1, i2, m5);
             break;
@@ -417,12 +417,12 @@ public class Dblduk extends GameMIDlet
 
         switch (this.state) {
           case 4:
-            this.effects.configure(0, false, 0);
-            this.effects.addEffect(4, 0);
-            this.effects.begin(0);
+            this.effects.selectItem(0, false, 0);
+            this.effects.loadText(4, 0);
+            this.effects.showPage(0);
             this.returnState = 6;
             this.state = 9;
-            this.effects.reset();
+            this.effects.openPanel();
 
             this.pendingSound = 41;
             break;
@@ -433,13 +433,13 @@ public class Dblduk extends GameMIDlet
             break;
           case 5:
             this.controller.game.comboCount = this.controller.game.totalScore;
-            this.scoreReporter.submitScore(0, new int[] { this.controller.game.totalScore }, null);
+            this.gameScreen.submitScore(0, new int[] { this.controller.game.totalScore }, null);
 
-            this.effects.configure(4, true, 0);
+            this.effects.selectItem(4, true, 0);
 
             this.state = 9;
             this.returnState = 13;
-            this.effects.reset();
+            this.effects.openPanel();
             break;
           case 6:
             this.state = 7;
@@ -459,10 +459,10 @@ public class Dblduk extends GameMIDlet
               m8 = 2;
             }
 
-            this.effects.configure(this.controller.difficulty + 1, true, m8);
+            this.effects.selectItem(this.controller.difficulty + 1, true, m8);
 
             this.controller.game.recalculateScore();
-            this.scoreReporter.submitScore(0, new int[] { this.controller.game.totalScore }, null);
+            this.gameScreen.submitScore(0, new int[] { this.controller.game.totalScore }, null);
 
             this.pendingSound = 42;
             this.returnState = 13;
@@ -471,7 +471,7 @@ public class Dblduk extends GameMIDlet
           case 9:
             if (this.effects.state == 3) {
               this.state = 10;
-              this.effects.advance();
+              this.effects.hidePanel();
             }
             break;
           case 11:
@@ -511,7 +511,7 @@ public class Dblduk extends GameMIDlet
     }
   }
 
-  protected final void checkSound()
+  protected final void resetScreen()
   {
     boolean wasEnabled = this.soundEnabled;
     int value;
@@ -553,9 +553,9 @@ public class Dblduk extends GameMIDlet
 
     if (SaveData.getIntValue(9) == 1) {
       if (Dialogs.dialogPending) {
-        Dialogs.configure(Dialogs.title, Dialogs.text, Dialogs.leftButton, Dialogs.rightButton, Dialogs.middleButton, Dialogs.extraButton, Dialogs.kind);
+        Dialogs.configure(Dialogs.boxX, Dialogs.boxY, Dialogs.boxWidth, Dialogs.boxHeight, Dialogs.boxFill, Dialogs.boxMode, Dialogs.boxColours);
 
-        Dialogs.open(Dialogs.dialogId);
+        Dialogs.scroll(Dialogs.boxLine);
       }
     }
 
@@ -573,19 +573,19 @@ public class Dblduk extends GameMIDlet
     this.mode = 1;
     this.nextAction = 0;
     this.backCommand = new Command("", 2, 1);
-    this.commandBar.addCommand(this.backCommand, this.menuBackground);
+    this.canvas.addCommand(this.backCommand, this.menuBackground);
     SaveData.setCounter(7, 0);
-    soundPlayer.stopAll();
+    soundPlayer.reset();
     if (SaveData.getIntValue(9) == 1) {
       this.forceRedraw = true;
       if (Dialogs.dialogPending) {
-        Dialogs.configure(Dialogs.title, Dialogs.text, Dialogs.leftButton, Dialogs.rightButton, Dialogs.middleButton, Dialogs.extraButton, Dialogs.kind);
+        Dialogs.configure(Dialogs.boxX, Dialogs.boxY, Dialogs.boxWidth, Dialogs.boxHeight, Dialogs.boxFill, Dialogs.boxMode, Dialogs.boxColours);
 
-        Dialogs.open(Dialogs.dialogId);
+        Dialogs.scroll(Dialogs.boxLine);
       }
 
-      this.commandBar.addCommand(this.primaryCommand, null);
-      this.commandBar.addCommand(this.secondaryCommand, null);
+      this.canvas.addCommand(this.primaryCommand, null);
+      this.canvas.addCommand(this.secondaryCommand, null);
     }
     else {
       this.forceRedraw = true;
@@ -610,34 +610,34 @@ public class Dblduk extends GameMIDlet
   {
     switch (this.nextAction) {
     case 1:
-      this.commandBar.removeCommand(this.backCommand);
-      this.screenRouter.showScreen(1);
+      this.canvas.removeCommand(this.backCommand);
+      this.loadingScreen.onSelect(1);
       break;
     case 3:
       this.mode = 2;
       this.isPaused = true;
       SaveData.setIntValue(8, 1);
-      this.screenRouter.showScreen(0);
-      this.screenRouter.queueScreen(24);
-      soundPlayer.stopAll();
+      this.loadingScreen.onSelect(0);
+      this.loadingScreen.load(24);
+      soundPlayer.reset();
       break;
     case 4:
       this.isPaused = false;
       this.mode = 0;
-      this.screenRouter.showScreen(0);
-      this.screenRouter.queueScreen(22);
+      this.loadingScreen.onSelect(0);
+      this.loadingScreen.load(22);
       break;
     case 5:
       this.isPaused = false;
       this.mode = 0;
-      this.screenRouter.showScreen(0);
-      this.screenRouter.queueScreen(5);
+      this.loadingScreen.onSelect(0);
+      this.loadingScreen.load(5);
       break;
     case 2:
       if (this.backCommand != null) {
-        this.commandBar.removeCommand(this.backCommand);
+        this.canvas.removeCommand(this.backCommand);
       }
-      this.screenRouter.showScreen(2);
+      this.loadingScreen.onSelect(2);
     }
 
     this.nextAction = 0;
@@ -706,10 +706,10 @@ public class Dblduk extends GameMIDlet
     case 9:
     case 10:
     case 11:
-      int p1 = Math.min(this.effects.startRect[0][0], this.effects.endRect[0][0]);
-      int dirty2 = Math.min(this.effects.startRect[0][1], this.effects.endRect[0][1]);
-      int dirty3 = Math.max(this.effects.startRect[1][0], this.effects.endRect[1][0]);
-      int p2 = Math.max(this.effects.startRect[1][1], this.effects.endRect[1][1]);
+      int p1 = Math.min(this.effects.savedPos[0][0], this.effects.panelPos[0][0]);
+      int dirty2 = Math.min(this.effects.savedPos[0][1], this.effects.panelPos[0][1]);
+      int dirty3 = Math.max(this.effects.savedPos[1][0], this.effects.panelPos[1][0]);
+      int p2 = Math.max(this.effects.savedPos[1][1], this.effects.panelPos[1][1]);
 
       if ((n = Math.min(p1, boardRight - 1)) < 0) n = 0;
       if ((b = Math.min(dirty3, boardRight - 1)) < 0) b = 0;
@@ -730,7 +730,7 @@ public class Dblduk extends GameMIDlet
             g.drawImage(this.leftBorderImage, boardX, boardY, 20);
             g.drawImage(this.rightBorderImage, boardX + 168, boardY + 0, 20);
             g.clipRect(boardX + n, boardY + m, b - n, dirty4 - m);
-            int right = (b >= this.board.width + 8 ? this.board.width + 8 - 1 : b);
+            int right = (b >= this.board.visibleCount + 8 ? this.board.visibleCount + 8 - 1 : b);
             int bottom = (dirty4 >= 208 ? 207 : dirty4);
             this.board.drawRegion(g, 8, 0, right, bottom, 0, 176);
             g.setClip(klipX, klipY, clipW, clipH);
@@ -761,7 +761,7 @@ public class Dblduk extends GameMIDlet
     {
       this.redrawAll = false;
 
-      this.board.drawRegion(g, boardX + 8, boardY + 0, 160, 48);
+      this.board.draw(g, boardX + 8, boardY + 0, 160, 48);
 
       this.board.drawRegion(g, 8, 0, 168, 208, 0, 176);
 
@@ -792,7 +792,7 @@ public class Dblduk extends GameMIDlet
     }
 
     if (this.controller.game.hasAvailableMove(3, true)) {
-      this.board.drawRegion(g, boardX + 8, boardY + 48 - 8, 168, 48);
+      this.board.draw(g, boardX + 8, boardY + 48 - 8, 168, 48);
     }
 
     drawBoardCells(g, flag);
@@ -801,7 +801,7 @@ public class Dblduk extends GameMIDlet
     case 9:
     case 10:
     case 11:
-      this.effects.paint(g, flag);
+      this.effects.paintPanel(g, flag);
     }
 
     if (this.overlayMode == 1) {
@@ -833,14 +833,14 @@ public class Dblduk extends GameMIDlet
   private final void drawBoardCells(Graphics g, boolean full) {
     for (int row = 0; row < 8; row++)
       for (int col = 0; col < 10; col++)
-        if ((full) || (this.controller.game.covers[col][row].changed))
+        if ((full) || (this.controller.game.covers[col][row].dirty))
         {
           int x = columnX[col];
           int y = columnX[row];
 
           this.board.drawRegion(g, 8, 0, x + 16 + 8, y + 16 + 48, x, y + 48);
 
-          this.controller.game.covers[col][row].changed = false;
+          this.controller.game.covers[col][row].dirty = false;
           if (!full) {
             this.controller.game.tiles[col][row].dirty = true;
           }
@@ -863,13 +863,13 @@ public class Dblduk extends GameMIDlet
     }
     if (key == 14) {
       if (!this.isPaused) {
-        this.commandBar.removeCommand(this.primaryCommand);
-        this.commandBar.removeCommand(this.secondaryCommand);
+        this.canvas.removeCommand(this.primaryCommand);
+        this.canvas.removeCommand(this.secondaryCommand);
         this.nextAction = 3;
         return;
       }
-      this.commandBar.addCommand(this.primaryCommand, null);
-      this.commandBar.addCommand(this.secondaryCommand, null);
+      this.canvas.addCommand(this.primaryCommand, null);
+      this.canvas.addCommand(this.secondaryCommand, null);
       return;
     }
     switch (this.state) {
@@ -980,7 +980,7 @@ public class Dblduk extends GameMIDlet
             if (this.controller.game.tiles[x1][y1].tileType != 12) {
               this.state = 2;
               this.controller.setState(2);
-              this.controller.game.tiles[x1][y1].startPulsing();
+              this.controller.game.tiles[x1][y1].startDelay();
               this.controller.game.uncoverNeighbors(x1, y1);
             }
           }
@@ -1036,31 +1036,31 @@ public class Dblduk extends GameMIDlet
       break;
     case 9:
     case 11:
-      this.effects.dismiss();
+      this.effects.saveLayout();
       this.forceRedraw = true;
       break;
     case 10:
       if ((key == 8) || (key == 5)) {
         if (Dialogs.isConfirmed()) {
-          this.effects.start();
+          this.effects.retractPanel();
           this.state = 11;
           this.pendingAdvance = false;
         }
         else
         {
-          Dialogs.open(1);
+          Dialogs.scroll(1);
         }
       }
       else if (key == 2) {
-        Dialogs.open(-1);
+        Dialogs.scroll(-1);
       }
       else if (key == 12) {
         if (Dialogs.isConfirmed()) {
-          this.effects.start();
+          this.effects.retractPanel();
           this.state = 11;
           this.pendingAdvance = false;
         } else {
-          Dialogs.open(1);
+          Dialogs.scroll(1);
         }
       }
 
@@ -1077,11 +1077,11 @@ public class Dblduk extends GameMIDlet
       onKeyReleased(53, 0);
   }
 
-  public final int[][] getKeyCodes() {
+  public final int[][] getMapTable() {
     return keyCodes;
   }
 
-  public final String formatValue(int kind, int code, int value) {
+  public final String getText(int kind, int code, int value) {
     return new StringBuffer().append("").append(value).toString();
   }
 
@@ -1136,13 +1136,13 @@ public class Dblduk extends GameMIDlet
     return -1;
   }
 
-  protected final void markLoaded(int delta, int now)
+  protected final void tick(int delta, int now)
   {
     if (this.backgroundImage == null) return;
     SaveData.dirty = true;
   }
 
-  protected final void paintBackground(Graphics g)
+  protected final void paintOverlay(Graphics g)
   {
     g.setClip(0, 0, screenWidth, screenHeight + 0);
     if (this.blankScreen) {
@@ -1188,8 +1188,8 @@ public class Dblduk extends GameMIDlet
 
       TextResources.getString(42);
 
-      this.commandBar.removeCommand(this.primaryCommand);
-      this.commandBar.removeCommand(this.secondaryCommand);
+      this.canvas.removeCommand(this.primaryCommand);
+      this.canvas.removeCommand(this.secondaryCommand);
       break;
     case 30:
       this.effects.font = smallFont;
@@ -1223,8 +1223,8 @@ public class Dblduk extends GameMIDlet
       break;
     case 100:
       this.state = 0;
-      this.commandBar.addCommand(this.primaryCommand, null);
-      this.commandBar.addCommand(this.secondaryCommand, null);
+      this.canvas.addCommand(this.primaryCommand, null);
+      this.canvas.addCommand(this.secondaryCommand, null);
       this.initialized = true;
       this.ready = true;
       break;
@@ -1242,9 +1242,9 @@ public class Dblduk extends GameMIDlet
   protected final boolean placeTile(int x, int y)
   {
     Cell cell;
-    if ((cell = this.controller.game.covers[x][y]).state == 0) {
-      cell.setState(2);
-      byte b = (byte)(58 + cell.variant);
+    if ((cell = this.controller.game.covers[x][y]).step == 0) {
+      cell.reset(2);
+      byte b = (byte)(58 + cell.marker);
       this.board.setTile(x, y + 3, b);
       return true;
     }
@@ -1257,11 +1257,11 @@ public class Dblduk extends GameMIDlet
 
     this.pendingAdvance = false;
     this.mode = 1;
-    this.soundPlayer.resetMusic();
+    this.soundPlayer.resume();
     this.redrawAll = true;
-    this.board.clear();
+    this.board.load();
     this.controller.setDifficulty(difficulty);
-    this.effects.configure(0, false, 0);
+    this.effects.selectItem(0, false, 0);
     this.controller.restart(this.needsInit);
     int i;
     int j;
@@ -1269,7 +1269,7 @@ public class Dblduk extends GameMIDlet
       for (j = 0; j < 10; j++) {
         Cell tile;
         if ((tile = this.controller.game.covers[j][i]) != null)
-          tile.variant = (byte)(this.board.tileAt(j, i + 3) - 26);
+          tile.marker = (byte)(this.board.tileAt(j, i + 3) - 26);
       }
     }
     // number of corners left without preset tiles
@@ -1329,20 +1329,20 @@ public class Dblduk extends GameMIDlet
 
     this.controller.game.penalty = 0;
     this.controller.game.swapCount = 0;
-    this.commandBar.addCommand(this.primaryCommand, null);
-    this.commandBar.addCommand(this.secondaryCommand, null);
+    this.canvas.addCommand(this.primaryCommand, null);
+    this.canvas.addCommand(this.secondaryCommand, null);
 
     this.controller.timeLeft = 10000;
     this.controller.moveCursor(0, 0, 0);
     this.controller.moveCursor(1, 0, 0);
     if (!this.firstRun) {
       this.firstRun = true;
-      this.effects.configure(0, false, 0);
-      this.effects.addEffect(0, 0);
-      this.effects.begin(0);
+      this.effects.selectItem(0, false, 0);
+      this.effects.loadText(0, 0);
+      this.effects.showPage(0);
       this.returnState = 1;
       this.state = 9;
-      this.effects.reset();
+      this.effects.openPanel();
     }
     else {
       this.state = 1;

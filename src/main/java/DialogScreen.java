@@ -174,7 +174,7 @@ public final class DialogScreen implements Screen {
         int textIndex = readValue(3);
         itemTable = new int[1][8];
         if (mode == 2) {
-            Dialogs.openMessageBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, drawMode, new int[]{
+            Dialogs.configure(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, drawMode, new int[]{
                         -1, -1, -1
                     });
             Dialogs.setText(TextResources.getString(textIndex));
@@ -285,7 +285,7 @@ public final class DialogScreen implements Screen {
             for (int i = 0; i < keyCount; i++) {
                 indices[i] = readValue(2);
             }
-            Dialogs.openTextBox(img, textIndex, drawMode, 27, 55, 124, -1, null);
+            Dialogs.openMessage(img, textIndex, drawMode, 27, 55, 124, -1, null);
             Dialogs.setText(text);
         }
         try {
@@ -441,7 +441,7 @@ public final class DialogScreen implements Screen {
                     Dialogs.scroll(moveDelta);
                     SaveData.data[SaveData.getCurrentVolume() - 1] = SaveData.counter;
                 }
-            } else if ((mode == 2) && moveDelta == 1 && Dialogs.isAtEnd()) {
+            } else if ((mode == 2) && moveDelta == 1 && Dialogs.isConfirmed()) {
                 Dialogs.close();
                 load(cancelScreen);
             } else {

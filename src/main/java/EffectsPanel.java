@@ -261,7 +261,7 @@ public final class EffectsPanel
       
       // The box starts below the selected image when an item is chosen, otherwise below the
       // header; with a 30 px header, y = 34 and the box height is 148 - (17 + 4) = 127.
-      Dialogs.createTextBox(x, y, 158, height - ((y >> 1) + 4), 0, 4, null);
+      Dialogs.configure(x, y, 158, height - ((y >> 1) + 4), 0, 4, null);
       Dialogs.setText(currentText);
       
       return true;

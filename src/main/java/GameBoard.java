@@ -86,18 +86,18 @@ public final class GameBoard {
         if ((tile = this.tiles[col][row]).mode == 2
                 || tile.mode == 0 || tile.mode == 3) {
             Cell cover = this.covers[col][row];
-            if (this.hardMode && tile.tileType != 12 || cover.coverLevel == 0) {
+            if (this.hardMode && tile.tileType != 12 || cover.step == 0) {
                 this.addScoreEntry(this.lastMatchKind, 0, 0, 1);
                 this.recalculateScore();
             }
-            tile.startRising();
+            tile.startBounce();
             this.selected[col][row] = true;
         }
         tile.dirty = true;
 
         Cell cover2;
-        if ((cover2 = this.covers[col][row]).coverLevel == 0) {
-            cover2.setState(1);
+        if ((cover2 = this.covers[col][row]).step == 0) {
+            cover2.reset(1);
         }
         cover2.dirty = true;
     }
@@ -155,8 +155,8 @@ public final class GameBoard {
                 }
                 Cell cover;
                 if ((cover = this.covers[row][col]) != null) {
-                    if (cover.coverLevel != 0) {
-                        cover.update(dt, delta);
+                    if (cover.step != 0) {
+                        cover.advance(dt, delta);
                     }
                     if (dirty) {
                         cover.dirty = dirty;
@@ -214,7 +214,7 @@ public final class GameBoard {
         int scanCol = delta;
         while (scanCol >= 0 && scanCol < 10) {
             Cell cover;
-            if ((cover = this.covers[scanCol][row]).coverLevel == 0) {
+            if ((cover = this.covers[scanCol][row]).step == 0) {
                 uncoveredCount++;
             }
             if (scanLeft) {
@@ -248,7 +248,7 @@ public final class GameBoard {
                 if (tile.tileType == 11 && leftRun > rightRun) {
                     tile.tileType = 10;
                 }
-                tile.startSweep();
+                tile.prepareSpecial();
                 changed = true;
                 return changed;
             }
@@ -446,7 +446,7 @@ public final class GameBoard {
                                 this.scoreRows[index][2] = 1;
                             } else {
                                 cover = this.covers[row][col];
-                                if (cover.coverLevel == 0) {
+                                if (cover.step == 0) {
                                     this.scoreRows[index][2] = 1;
                                 }
                             }
@@ -462,7 +462,7 @@ public final class GameBoard {
                                 array[2]++;
                             } else {
                                 cover = this.covers[row][col];
-                                if (cover.coverLevel == 0) {
+                                if (cover.step == 0) {
                                     int[] array = this.scoreRows[index];
                                     array[2]++;
                                 }
@@ -522,7 +522,7 @@ public final class GameBoard {
                         tile.bonus  = 1;
                         tile.dirty  = true;
                         cover = this.covers[row][col];
-                        if (this.hardMode || cover.coverLevel == 0) {
+                        if (this.hardMode || cover.step == 0) {
                             coverHits++;
                         }
                         count++;
@@ -645,7 +645,7 @@ public final class GameBoard {
             tile.bonus = groupId;
             scoreCount++;
             cover       = this.covers[cursorCol][cursorRow];
-            if (this.hardMode || cover.coverLevel == 0) {
+            if (this.hardMode || cover.step == 0) {
                 hits++;
             }
             cursorCol += dCol1;
@@ -666,7 +666,7 @@ public final class GameBoard {
             tile.bonus = groupId;
             scoreCount++;
             cover       = this.covers[cursorCol][cursorRow];
-            if (this.hardMode || cover.coverLevel == 0) {
+            if (this.hardMode || cover.step == 0) {
                 hits++;
             }
             cursorCol += dCol2;
@@ -1445,10 +1445,10 @@ public final class GameBoard {
             int col = 0;
             while (col < 10) {
                 if (this.marks[col][row] != 0) {
-                    this.tiles[col][row].startRising();
+                    this.tiles[col][row].startBounce();
                     Cell cover;
-                    if ((cover = this.covers[col][row]).coverLevel == 0) {
-                        cover.setState(1);
+                    if ((cover = this.covers[col][row]).step == 0) {
+                        cover.reset(1);
                     }
                     if (flags != null) {
                         flags[col][row] = true;
@@ -2074,7 +2074,7 @@ public final class GameBoard {
         b.startReturning(aPosX - bPosX, aPosY - bPosY);
     }
 
-    public final void clearModes() {
+    public final void resetTileStates() {
         int row = 0;
         while (row < 8) {
             int col = 0;
@@ -2145,9 +2145,9 @@ public final class GameBoard {
             col = 0;
             while (col < 10) {
                 Cell cover      = this.covers[col][row];
-                cover.coverLevel = 0;
+                cover.step = 0;
                 cover.dirty      = true;
-                cover.flags      = 0;
+                cover.phase      = 0;
                 col++;
             }
             row++;
@@ -2168,5 +2168,5 @@ public final class GameBoard {
     public boolean    cascadeMode;
     public int        pendingRemovals;
     public int        activeSlot;
-    public boolean    busy;
+    public boolean    needsRedraw;
 }

@@ -429,9 +429,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         {
           SaveData.counter += 1;
           Dialogs.scroll(1);
-          canvas.unregisterCommand(selectCommand);
+          canvas.removeCommand(selectCommand);
           selectCommand = new Command(levelNames[SaveData.counter], 4, 1);
-          canvas.registerCommand(selectCommand, null);
+          canvas.addCommand(selectCommand, null);
         }
       }
       else if ((keyCode == 50) || (action == 1))
@@ -440,9 +440,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         {
           SaveData.counter -= 1;
           Dialogs.scroll(-1);
-          canvas.unregisterCommand(selectCommand);
+          canvas.removeCommand(selectCommand);
           selectCommand = new Command(levelNames[SaveData.counter], 4, 1);
-          canvas.registerCommand(selectCommand, null);
+          canvas.addCommand(selectCommand, null);
         }
       }
       else if ((keyCode == 53) || (action == 8))
@@ -493,10 +493,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
           levelNames[i] = TextResources.getString(5);
         }
         
-        Dialogs.createList(names.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
+        Dialogs.openMenu(names.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
         
         for (int i = 0; i < names.length; i++) {
-          Dialogs.setItem(i, null, names[i], 0);
+          Dialogs.setMenuItem(i, null, names[i], 0);
         }
         // Starts on the locale findLocaleIndex reports, or on the first entry when it returns -1.
         SaveData.counter = TextResources.findLocaleIndex();
@@ -505,14 +505,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         }
         
         selectCommand = new Command(levelNames[SaveData.counter], 4, 1);
-        canvas.registerCommand(selectCommand, null);
+        canvas.addCommand(selectCommand, null);
         
         Dialogs.scroll(0);
         listBuilt = true;
       } else if (pendingCommand != null) {
         if (pendingCommand == selectCommand) {
           Dialogs.close();
-          canvas.unregisterCommand(selectCommand);
+          canvas.removeCommand(selectCommand);
           selectCommand = null;
           TextResources.loadLocale(SaveData.counter);
           SaveData.setIntValue(2, SaveData.counter);
@@ -527,11 +527,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       if (!optionsBuilt) {
         selectCommand = new Command(TextResources.getString(11), 4, 1);
         backCommand = new Command(TextResources.getString(12), 3, 1);
-        canvas.registerCommand(selectCommand, null);
-        canvas.registerCommand(backCommand, null);
+        canvas.addCommand(selectCommand, null);
+        canvas.addCommand(backCommand, null);
         
         Image image = null;
-        Dialogs.createImageBox(image = TextResources.getImage(-2147483647), -1, 1, 0, 0, screenWidth, screenHeight, null);
+        Dialogs.openMessage(image = TextResources.getImage(-2147483647), -1, 1, 0, 0, screenWidth, screenHeight, null);
         Dialogs.setText(TextResources.getString(13));
         optionsBuilt = true;
       }
@@ -552,8 +552,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
           }
         }
         Dialogs.close();
-        canvas.unregisterCommand(selectCommand);
-        canvas.unregisterCommand(backCommand);
+        canvas.removeCommand(selectCommand);
+        canvas.removeCommand(backCommand);
         selectCommand = null;
         backCommand = null;
         state = 3;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class HighScores implements ScreenHandler
+public final class HighScores implements Screen
 {
 	
 	private static CommandRegistry registry;
@@ -67,7 +67,7 @@ public final class HighScores implements ScreenHandler
 		dialogScreen = dialogsScreen;
 		
 		Display.getDisplay(this.game);
-		slots = this.game.getScoreSlots();
+		slots = this.game.getMapTable();
 		names = new String[slots.length][4];
 		
 		int columns = slots[0].length - 1;
@@ -177,7 +177,7 @@ public final class HighScores implements ScreenHandler
 		{
 			for (int i = 0; i < commands.length; i++)
 			{
-				registry.unregister(commands[i]);
+				registry.removeCommand(commands[i]);
 			}
 			commands = null;
 		}
@@ -187,10 +187,10 @@ public final class HighScores implements ScreenHandler
 		{
 			if (slots.length != 1)
 			{
-				Dialogs.openList(slots.length, null, 122, 0, 27, 55, 124, -1, null);
+				Dialogs.openMenu(slots.length, null, 122, 0, 27, 55, 124, -1, null);
 				for (int i = 0; i < slots.length; i++)
 				{
-					Dialogs.setListItem(i, null, TextResources.getString(slots[i][0]), 0);
+					Dialogs.setMenuItem(i, null, TextResources.getString(slots[i][0]), 0);
 				}
 				returnState = -2;
 				primaryCommand = new Command(TextResources.getString(5), Command.OK, 1);
@@ -367,7 +367,7 @@ public final class HighScores implements ScreenHandler
 			for (int j = 0; j < scores[level][i].length; j++)
 			{
 				ret.append("  ");
-				ret.append(game.formatScore(level, j, scores[level][i][j]));
+				ret.append(game.getText(level, j, scores[level][i][j]));
 			}
 
 			if (i < 2)
@@ -420,7 +420,7 @@ public final class HighScores implements ScreenHandler
 	 ************************************** OVERRIDES ******************************************** 
 	 *********************************************************************************************/
 
-	public final void sendPendingSignal()
+	public final void onShow()
 	{
 		if (pendingSignal != 0)
 		{
@@ -428,7 +428,7 @@ public final class HighScores implements ScreenHandler
 			pendingSignal = 0;
 		}
 	}
-	public final void checkRestart()
+	public final void onHide()
 	{
 		// A pending request opens the slot list
 		if (SaveData.getIntValue(10) == 1)
@@ -440,7 +440,7 @@ public final class HighScores implements ScreenHandler
 		}
 	}
 
-	public final void tick(int key, int gameAction)
+	public final void onKeyPressed(int key, int gameAction)
 	{
 		
 		if (state != 0)
@@ -466,7 +466,7 @@ public final class HighScores implements ScreenHandler
 		Dialogs.paint(g);
 	}
 
-	public final void keyPressed(int key, int gameAction)
+	public final void onKeyReleased(int key, int gameAction)
 	{
 		
 		// 53 is the 5 key, 8 the FIRE game action
@@ -481,7 +481,7 @@ public final class HighScores implements ScreenHandler
 		}
 	}
 
-	public final void commandAction(Command c)
+	public final void onCommand(Command c)
 	{
 		
 		switch (c.getCommandType())

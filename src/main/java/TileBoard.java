@@ -171,7 +171,7 @@ public final class TileBoard
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
-  public final byte getTile(int x, int y) {
+  public final byte tileAt(int x, int y) {
     return tileData[(y * columns + x)];
   }
 }
