@@ -464,6 +464,7 @@ public final class DialogScreen implements Screen {
             } else {
                 if (SaveData.getCurrentVolume() == 21) {
                     SaveData.setIntValue(2, SaveData.counter);
+                    TextResources.loadLocale(SaveData.counter);
                     Dialogs.close();
                     load(nextScreen);
                 } else if (itemTable[SaveData.counter][7] == 0) {

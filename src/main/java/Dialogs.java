@@ -229,10 +229,10 @@ public final class Dialogs
     }
     g.setColor(textColour);
     if (top > 0) {
-      drawDialog(g, centre - 6, y + 1, false);
+      drawDialog(g, x + width - 15, y + 2, false);
     }
     if (top + rows < count()) {
-      drawDialog(g, centre - 6, bottom - 7, true);
+      drawDialog(g, x + width - 15, bottom - 8, true);
     }
   }
 

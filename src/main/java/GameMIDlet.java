@@ -208,7 +208,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   /**
    * Each pass: average the frame time, pick a screen, let it run, then paint synchronously;
-   * Thread.yield gives the event thread a turn between passes.
+   * sleeping 40 ms between passes gives the event thread a turn and keeps a pass near the 40 ms
+   * frame that the timing and the animations assume; with no pause, a fast host's passes take
+   * under a millisecond and average to an elapsed time of 0.
    */
   public final void run() {
     try {
@@ -277,7 +279,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         
         try
         {
-          Thread.yield();
+          Thread.sleep(40);
         } catch (Exception ex) {}
       }
       
