@@ -37,7 +37,11 @@ final class Emulator
   }
 
   static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 15000;
+    waitFor(what, 15000, condition);
+  }
+
+  static void waitFor(String what, long timeout, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + timeout;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting until " + what);
@@ -69,8 +73,13 @@ final class Emulator
     if (index < 0) {
       throw new AssertionError(text + " is not among " + java.util.Arrays.toString(items()));
     }
-    while (SaveData.counter != index) {
+    for (int i = 0; (i < 20) && (SaveData.counter != index); i++) {
       press(SaveData.counter < index ? '8' : '2');
+    }
+    if (SaveData.counter != index) {
+      throw new AssertionError("cannot reach " + text + " (counter " + SaveData.counter + ", page "
+          + SaveData.getCurrentVolume() + "/" + SaveData.getMaxVolume() + ", mode " + get(DialogScreen.class, "mode")
+          + ", items " + get(DialogScreen.class, "itemCount") + ")");
     }
     press('5');
   }
@@ -82,14 +91,18 @@ final class Emulator
     closePanels();
   }
 
+  /** Closes the panels that show, until the board takes keys again. */
   static void closePanels() throws Exception {
-    while (gameState() >= 8 && gameState() <= 11) {
-      if (gameState() == 10) {
-        press('5');
-      }
-      Thread.sleep(50);
+    try {
+      waitFor("the board to take keys", () -> {
+        if (gameState() == 10) {
+          press('5');
+        }
+        return gameState() == 1;
+      });
+    } catch (AssertionError e) {
+      throw new AssertionError(e.getMessage() + " (state " + gameState() + ", board " + controller().state + ")");
     }
-    waitFor("the board to take keys", () -> gameState() == 1);
   }
 
   static String label(int side) throws Exception {
