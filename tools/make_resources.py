@@ -58,7 +58,7 @@ FILES = {
     21: png(864, 18, (192, 64, 64, 160)),      # candies, 18 x 18 frames
     22: png(432, 18, (160, 64, 192, 160)),     # special candies
     23: png(64, 16, (255, 224, 0, 255)),       # cursor, 4 frames
-    24: png(100, 30, (64, 64, 96, 255)),       # panel header
+    24: png(100, 30, TRANSPARENT),             # panel header
 }
 
 # Items packed into r0, by id.
