@@ -25,7 +25,7 @@ public final class Dialogs
   private static final int LIST = 1;
   private static final int TEXT = 2;
   private static final int BOX = 3;
-  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int[] values;
   private static int kind = NONE;
   private static int x;

@@ -179,6 +179,9 @@ public class GameIT
 
   @Test
   public void h_hostPauseStopsSoundAndResumesIntoThePauseMenu() throws Exception {
+    Emulator.game.soundPlayer.setEnabled(true);
+    Emulator.game.soundPlayer.play(43, 1);
+    assertTrue(Emulator.get(Emulator.game.soundPlayer, "player") != null);
     org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
     assertNull(Emulator.get(Emulator.game.soundPlayer, "player"));
     org.microemu.MIDletBridge.getMIDletAccess().startApp();
