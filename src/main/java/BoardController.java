@@ -86,7 +86,7 @@ public final class BoardController
 
         if ( maxTime > 0 )
         {
-          if ( timeLeft > 0 && timeLeft < deltaMs )
+          if ( timeLeft > 0 && timeLeft <= deltaMs )
           {
             graceTime = 2000 + deltaMs;
             setTimerEnabled( true );

@@ -151,6 +151,19 @@ public class RulesIT
       delays[difficulty] = controller.maxTime;
     }
     assertArrayEquals("5 s, 10 s, never", new int[] {5000, 10000, 0}, delays);
+
+    controller.setDifficulty(0);
+    controller.restart(false);
+    GameIT.setOneMove(controller.game);
+    controller.setState(1);
+    controller.timeLeft = controller.maxTime;
+    for (int frame = 0; frame < 125; frame++) {
+      controller.update(40, 0);
+    }
+    hint = controller.game.swapPositions;
+    assertTrue("a hint is chosen once the idle time runs out", hint[0][0] >= 0);
+    assertEquals("the hint pulses once 5 s of 40 ms frames have passed", TileAnimator.MODE_DELAY,
+        controller.game.tiles[hint[0][0]][hint[0][1]].mode);
   }
 
   @Test
