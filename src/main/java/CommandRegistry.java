@@ -41,14 +41,19 @@ public final class CommandRegistry extends Canvas
   }
 
   public final void addCommand(Command command, Image image) {
-    commands[side(command)] = command;
-    images[side(command)] = image;
+    int side = side(command);
+    commands[side] = command;
+    images[side] = image;
   }
 
   public final void removeCommand(Command command) {
-    if ((command != null) && (commands[side(command)] == command)) {
-      commands[side(command)] = null;
-      images[side(command)] = null;
+    if (command == null) {
+      return;
+    }
+    int side = side(command);
+    if (commands[side] == command) {
+      commands[side] = null;
+      images[side] = null;
     }
   }
 
