@@ -23,6 +23,9 @@ final class Emulator
           && (Display.getDisplay(GameMIDlet.getInstance()).getCurrent() instanceof CommandRegistry));
       game = GameMIDlet.getInstance();
       canvas = (CommandRegistry) Display.getDisplay(game).getCurrent();
+      // Until the language list is built, the game thread reads the locale files, whose stream
+      // TextResources shares with any test that reads strings.
+      waitFor("the language list", () -> game.state == 1 && label(0) != null);
     }
     return game;
   }
@@ -53,7 +56,6 @@ final class Emulator
   /** From the first start through the language list, the sound question and the splash. */
   static void toMainMenu(boolean sound) throws Exception {
     start();
-    waitFor("the language list", () -> game.state == 1 && label(0) != null);
     press(LEFT_SOFT);
     waitFor("the sound question", () -> game.state == 2 && label(1) != null);
     press(sound ? LEFT_SOFT : RIGHT_SOFT);

@@ -23,7 +23,6 @@ public class SoundIT
   @Test
   public void soundOnPlaysSplashMusicAndEffectsAndSoundOffPlaysNothing() throws Exception {
     Emulator.start();
-    Emulator.waitFor("the language list", () -> Emulator.game.state == 1 && Emulator.label(0) != null);
     Emulator.press(Emulator.LEFT_SOFT);
     Emulator.waitFor("the sound question", () -> Emulator.game.state == 2 && Emulator.label(1) != null);
     Emulator.press(Emulator.LEFT_SOFT, Emulator.RIGHT_SOFT);
