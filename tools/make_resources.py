@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's data files into src/main/resources: r0 and its numbered files, the locale
-files l0 (English) and l1 (German) and the menu script m. shared/resources.md describes the
+files l0 (English) and l1 (German) and the menu script m. The comments below describe the
 formats. The art is blank one-colour placeholders and the sounds are MIDI files with an empty
 track. Run it from the project root: python3 tools/make_resources.py
 """
@@ -87,8 +87,7 @@ def utf(text):
     return struct.pack('>H', len(data)) + data
 
 
-# Strings by id, English then German. The ids that the code names are in shared/resources.md;
-# the others are the menu script's.
+# Strings by id, English then German: the ids that the Java code names, and the menu script's.
 STRINGS = {
     2: ('High scores', 'Bestenliste'),
     3: ('Score', 'Punkte'),
