@@ -19,7 +19,7 @@ public final class Cell
     if (step == 1) {
       elapsed += mills;
       
-      if (elapsed > 450) {
+      if (elapsed >= 450) {
         step = 2;
         elapsed %= 450;
       }

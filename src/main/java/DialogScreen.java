@@ -131,6 +131,10 @@ public final class DialogScreen implements Screen {
             int flagValue = SaveData.getIntValue(index);
             readValue(-flagValue);
             offset = readValue(2);
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
             load(offset);
         } else {
             nextScreen = readValue(2);
@@ -150,6 +154,12 @@ public final class DialogScreen implements Screen {
                     needsLayout = true;
                     break;
             }
+            if (pendingState != 0) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                }
+            }
             if (SaveData.getMaxVolume() != pendingState) {
                 refreshPending = true;
             }
@@ -163,6 +173,7 @@ public final class DialogScreen implements Screen {
             }
         }
         commands = null;
+        host.removeCommand(backCommand);
         backCommand = null;
     }
 
@@ -178,6 +189,10 @@ public final class DialogScreen implements Screen {
                         -1, -1, -1
                     });
             Dialogs.setText(TextResources.getString(textIndex));
+            try {
+                reader.close();
+            } catch (Exception e) {
+            }
             return;
         }
 

@@ -175,7 +175,9 @@ public final class EffectsPanel
         if (headerImage != null) {
           int imageX = paintX + (panelWidth - headerImage.getWidth() >> 1);
           if (selectedIndex > 0) {
-            graphics.drawImage(selectedImage, imageX, 5, 20);
+            if (selectedImage != null) {
+              graphics.drawImage(selectedImage, imageX, 5, 20);
+            }
           } else {
             graphics.drawImage(headerImage, imageX, 11, 20);
           }

@@ -526,8 +526,8 @@ public final class GameBoard {
                             coverHits++;
                         }
                         count++;
-                        this.addScoreEntry(this.activeSlot, 0, 0, coverHits);
                         if (count >= limit) {
+                            this.addScoreEntry(this.activeSlot, 0, 0, coverHits);
                             this.recalculateScore();
                             return count;
                         }
@@ -797,6 +797,7 @@ public final class GameBoard {
                         int lineDirection  = this.detectColumnPattern(col, row, 8);
                         int bombDirection  = this.detectLinePattern(col, row, 8);
                         if (lineDirection != 0 || bombDirection != 0) {
+                            dirA[0] = dirA[1] = dirB[0] = dirB[1] = 0;
                             if (lineDirection != 0) {
                                 this.countRunLengths(col, row, lineDirection, 8, dirA);
                             }
@@ -877,7 +878,7 @@ public final class GameBoard {
                         }
                     }
                 } else if (group == candy && baseRow < 7
-                        && group <= this.kindCount) {
+                        && this.tiles[baseCol][baseRow + 1].tileType <= this.kindCount) {
                     return 8;
                 }
             }
@@ -914,7 +915,7 @@ public final class GameBoard {
                         }
                     }
                 } else if (group == candy && baseCol < 9
-                        && group <= this.kindCount) {
+                        && this.tiles[baseCol + 1][baseRow].tileType <= this.kindCount) {
                     return 6;
                 }
             }
@@ -950,10 +951,10 @@ public final class GameBoard {
                         int bombDirection = this.detectLinePattern(col, row, 9);
                         if (lineDirection != 0 || bombDirection != 0) {
                             if (lineDirection != 0) {
-                                this.countRunLengths(col, row, lineDirection, 8, dirA);
+                                this.countRunLengths(col, row, lineDirection, 9, dirA);
                             }
                             if (bombDirection != 0) {
-                                this.countRunLengths(col, row, bombDirection, 8, dirB);
+                                this.countRunLengths(col, row, bombDirection, 9, dirB);
                             }
                             int direction;
                             if (dirA[0] + dirA[1] > dirB[0] + dirB[1]) {
@@ -1584,6 +1585,8 @@ public final class GameBoard {
                     }
                     counts[0] = 0;
                     shiftCount++;
+                    // the column moved in may be empty too, so the same index is checked again
+                    continue;
                 }
             }
             if (shiftCount > 0) {
@@ -1890,6 +1893,7 @@ public final class GameBoard {
                 this.matchCoords[0][1] = y1;
                 this.matchCoords[3][0] = x2;
                 this.matchCoords[3][1] = y2;
+                this.matchCoords[2][0] = -1;
                 this.matchCoords[5][0] = -1;
                 int index = 0;
                 while (index < 2) {
@@ -1949,7 +1953,7 @@ public final class GameBoard {
                     }
                     ++index;
                 }
-                if (this.matchCoords[5][0] >= 0) {
+                if (this.matchCoords[2][0] >= 0 && this.matchCoords[5][0] >= 0) {
                     int randomIndex = this.random.nextInt();
                     if (randomIndex < 0) {
                         randomIndex = -randomIndex;

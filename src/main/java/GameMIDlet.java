@@ -193,14 +193,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   /**
    * Setting exitRequested and joining waits for run() to save settings and call onSave/onStop;
-   * destroyed stops run() from also calling notifyDestroyed.
+   * destroyed stops run() from also calling notifyDestroyed. The wait is bounded: when the system
+   * calls this on the thread that paints, run() may be waiting in serviceRepaints for that thread,
+   * and it saves once this returns.
    */
   protected final void destroyApp(boolean unconditional) {
     try {
       destroyed = true;
       exitRequested = true;
       if (gameThread != null) {
-        gameThread.join();
+        gameThread.join(2000);
         gameThread = null;
       }
     } catch (Throwable ex) {}

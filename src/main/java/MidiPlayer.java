@@ -36,7 +36,7 @@ public final class MidiPlayer implements PlayerListener {
 
     public final void playInterrupting(int midiId, int loopCount) {
         if (enabled && midiId != -1) {
-            resume();
+            reset();
             suspended = true;
             startMidi(midiId, loopCount);
         }

@@ -29,7 +29,7 @@ public final class Spinner
       break;
     case 1: 
       angle += mills;
-      if (angle > 375) {
+      if (angle >= 375) {
         angle %= 375;
       }
       frame = (angle / 125);

@@ -93,7 +93,7 @@ public final class TextResources
 					img = openStream(id);
 				}
 				buffer = new byte[getSize(id)];
-				img.read(buffer);
+				img.readFully(buffer);
 
 				if ((id & 0x80000000) == 0)
 				{
@@ -244,6 +244,10 @@ public final class TextResources
 			InputStream is = null;
 			try
 			{
+				if (localeStream != null)
+				{
+					localeStream.close();
+				}
 				for (int i = 0; (is = instance.getClass().getResourceAsStream("l" + i)) != null; i++)
 				{
 					localeStream = new DataInputStream(is);
@@ -284,6 +288,10 @@ public final class TextResources
 			String value;
 			if ((value = System.getProperty("microedition.locale")) != null)
 			{
+				if (localeStream != null)
+				{
+					localeStream.close();
+				}
 				InputStream is;
 				for (; (is = instance.getClass().getResourceAsStream("l" + i)) != null; i++)
 				{
@@ -318,6 +326,10 @@ public final class TextResources
 			if ((is = instance.getClass().getResourceAsStream("l" + locale)) == null)
 			{
 				return;
+			}
+			if (localeStream != null)
+			{
+				localeStream.close();
 			}
 			localeStream = new DataInputStream(is);
 			localeStream.skipBytes(7);

@@ -120,7 +120,7 @@ public final class TileAnimator
       // ── DELAY: loop through stages 1–2 ───────────────────────────────────────
       case MODE_DELAY:
         elapsed += deltaMs;
-        if ( elapsed > 400 )
+        if ( elapsed >= 400 )
         {
           elapsed = elapsed % 400;
         }

@@ -108,7 +108,7 @@ public final class TileBoard
     for (int rowY = 0; rowY < height; rowY += ch) {
       if (index < total) {
         int cellIndex = 0;
-        for (int colX = 0; colX < width; colX += cw) {
+        for (int colX = 0; (colX < width) && (cellIndex < columns); colX += cw) {
           int dx = colX + x;
           int dy = rowY + y;
           // Cell bytes are 1-based tile numbers. With 8 tiles per sheet row, byte 11 gives tile

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +78,16 @@ public class RulesIT
     assertEquals(column[7], board.tiles[0][6].tileType);
     assertEquals(5, board.tiles[0][7].tileType);
     assertEquals(TileAnimator.MODE_FALL_IN, board.tiles[0][2].mode);
+
+    board = board();
+    for (int y = 0; y < 8; y++) {
+      board.tiles[4][y].setTileType((byte) TileAnimator.TYPE_COVER);
+      board.tiles[5][y].setTileType((byte) TileAnimator.TYPE_COVER);
+    }
+    assertTrue(board.shiftEmptyColumns());
+    for (int x = 0; x < 10; x++) {
+      assertEquals("the bonus round's empty columns move to the left: column " + x, (x < 2) ? 0 : 8, board.countTilesFrom(x, 0));
+    }
   }
 
   @Test
@@ -199,6 +212,20 @@ public class RulesIT
     screen.start(3, 1, new Command[0]);
     screen.onKeyReleased('7', 0);
     assertEquals("digits only", "BA7", SaveData.getStringValue(0));
+    assertNotNull(Emulator.label(1));
+    screen.load(24);
+    assertNull("a page that has no right command shows none", Emulator.label(1));
+  }
+
+  @Test
+  public void theBoardMapDrawsOnlyItsOwnColumns() throws Exception {
+    TileBoard map = new TileBoard(0x80000000 | 8, TextResources.getImage(0x80000000 | 12), 16, 16);
+    Image screen = Image.createImage(176, 48);
+    map.draw(screen.getGraphics(), 0, 0, 168, 48);
+    int[] pixels = new int[2];
+    screen.getRGB(pixels, 0, 2, 159, 20, 2, 1);
+    assertEquals("the tenth column is drawn", 0xFF305030, pixels[0]);
+    assertEquals("the 8 px past the map are left as they were", 0xFFFFFFFF, pixels[1]);
   }
 
   @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Sound on: the looping splash music and the swap sound reach MidiPlayer; sound off: nothing does. */
@@ -59,5 +61,11 @@ public class SoundIT
     Thread.sleep(500);
     assertNull("no sound with sound off", Emulator.get(player, "player"));
     assertNotNull(Emulator.board());
+
+    player.setEnabled(true);
+    player.play(39, 1);
+    Player sound = (Player) Emulator.get(player, "player");
+    player.playInterrupting(29, -1);
+    assertEquals("the music stops the sound that plays", Player.CLOSED, sound.getState());
   }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -63,6 +65,25 @@ public class StartIT
     assertEquals(2, saveData.getMethod("getIntValue", int.class).invoke(null, 11));
     assertEquals(1, saveData.getMethod("getIntValue", int.class).invoke(null, 12));
     assertTrue(saveData != SaveData.class);
+  }
+
+  @Test
+  public void d_destroyOnTheThreadThatPaintsLetsTheGameThreadEnd() throws Exception {
+    Object again = org.microemu.MIDletBridge.getCurrentMIDlet();
+    Thread loop = (Thread) Emulator.get(again, "gameThread");
+    org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess();
+    boolean[] returned = new boolean[1];
+    // The event thread is busy for a moment, so the game thread waits in serviceRepaints for it.
+    Display.getDisplay((MIDlet) again).callSerially(() -> {
+      try {
+        Thread.sleep(300);
+        access.destroyApp(true);
+        returned[0] = true;
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    Emulator.waitFor("destroyApp to return and the game thread to end", () -> returned[0] && !loop.isAlive());
   }
 
   private static DataInputStream record(String name) throws Exception {
