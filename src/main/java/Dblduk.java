@@ -433,7 +433,7 @@ public class Dblduk extends GameMIDlet
             break;
           case 5:
             this.controller.game.comboCount = this.controller.game.totalScore;
-            this.gameScreen.submitScore(0, new int[] { this.controller.game.totalScore }, null);
+            this.highScores.submitScore(0, new int[] { this.controller.game.totalScore }, null);
 
             this.effects.selectItem(4, true, 0);
 
@@ -462,7 +462,7 @@ public class Dblduk extends GameMIDlet
             this.effects.selectItem(this.controller.difficulty + 1, true, m8);
 
             this.controller.game.recalculateScore();
-            this.gameScreen.submitScore(0, new int[] { this.controller.game.totalScore }, null);
+            this.highScores.submitScore(0, new int[] { this.controller.game.totalScore }, null);
 
             this.pendingSound = 42;
             this.returnState = 13;
@@ -529,7 +529,7 @@ public class Dblduk extends GameMIDlet
   public final void onHide()
   {
     SaveData.setIntValue(8, 0);
-    if (SaveData.getCurrentVolume() == 31) {
+    if (SaveData.getCurrentPage() == 31) {
       String url;
       try {
         url = getAppProperty("Download-URL");
@@ -611,33 +611,33 @@ public class Dblduk extends GameMIDlet
     switch (this.nextAction) {
     case 1:
       this.canvas.removeCommand(this.backCommand);
-      this.loadingScreen.onSelect(1);
+      this.dialogScreen.onSelect(1);
       break;
     case 3:
       this.mode = 2;
       this.isPaused = true;
       SaveData.setIntValue(8, 1);
-      this.loadingScreen.onSelect(0);
-      this.loadingScreen.load(24);
+      this.dialogScreen.onSelect(0);
+      this.dialogScreen.load(24);
       soundPlayer.reset();
       break;
     case 4:
       this.isPaused = false;
       this.mode = 0;
-      this.loadingScreen.onSelect(0);
-      this.loadingScreen.load(22);
+      this.dialogScreen.onSelect(0);
+      this.dialogScreen.load(22);
       break;
     case 5:
       this.isPaused = false;
       this.mode = 0;
-      this.loadingScreen.onSelect(0);
-      this.loadingScreen.load(5);
+      this.dialogScreen.onSelect(0);
+      this.dialogScreen.load(5);
       break;
     case 2:
       if (this.backCommand != null) {
         this.canvas.removeCommand(this.backCommand);
       }
-      this.loadingScreen.onSelect(2);
+      this.dialogScreen.onSelect(2);
     }
 
     this.nextAction = 0;
@@ -1139,10 +1139,10 @@ public class Dblduk extends GameMIDlet
   protected final void tick(int delta, int now)
   {
     if (this.backgroundImage == null) return;
-    SaveData.dirty = true;
+    SaveData.backdropReady = true;
   }
 
-  protected final void paintOverlay(Graphics g)
+  protected final void paintBackdrop(Graphics g)
   {
     g.setClip(0, 0, screenWidth, screenHeight + 0);
     if (this.blankScreen) {
@@ -1152,14 +1152,14 @@ public class Dblduk extends GameMIDlet
       return;
     }
     int v;
-    if (((v = SaveData.getCurrentVolume()) == 28) || (v == 29) || (v == 30) || (v == 32))
+    if (((v = SaveData.getCurrentPage()) == 28) || (v == 29) || (v == 30) || (v == 32))
     {
       g.setColor(16711680);
       g.fillRect(0, 0, screenWidth, screenHeight + 0);
       return;
     }
 
-    if (SaveData.getMaxVolume() == 2) {
+    if (SaveData.getActiveScreen() == 2) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight + 0);
       return;

@@ -92,7 +92,7 @@ public final class DialogScreen implements Screen {
     public final void start(int type, int items, Command cmds[]) {
         mode = type;
         itemCount = items;
-        SaveData.counter = 0;
+        SaveData.selectedItem = 0;
         if (mode == 3) {
             backCommand = new Command(TextResources.getString(128), 3, 1);
             inputMode = itemCount;
@@ -160,10 +160,10 @@ public final class DialogScreen implements Screen {
                 } catch (Exception e) {
                 }
             }
-            if (SaveData.getMaxVolume() != pendingState) {
+            if (SaveData.getActiveScreen() != pendingState) {
                 refreshPending = true;
             }
-            SaveData.setCurrentVolume(offset);
+            SaveData.setCurrentPage(offset);
         }
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
@@ -209,14 +209,14 @@ public final class DialogScreen implements Screen {
         }
         if (mode == 0) {
             itemCount = 0;
-            if (SaveData.getCurrentVolume() == 21) {
+            if (SaveData.getCurrentPage() == 21) {
                 String[] langNames = TextResources.getLocaleNames();
                 Dialogs.openMenu(langNames.length, img, textIndex, drawMode, 27, 55, 124, -1, null);
                 for (int i = 0; i < langNames.length; i++) {
                     Dialogs.setMenuItem(i, null, langNames[i], 0);
                     itemCount++;
                 }
-                SaveData.counter = SaveData.getIntValue(2);
+                SaveData.selectedItem = SaveData.getIntValue(2);
                 Dialogs.scroll(0);
             } else {
                 int itemCount = readValue(2);
@@ -308,7 +308,7 @@ public final class DialogScreen implements Screen {
         } catch (Exception e) {
         }
         reader = null;
-        SaveData.counter = SaveData.data[SaveData.getCurrentVolume() - 1];
+        SaveData.selectedItem = SaveData.data[SaveData.getCurrentPage() - 1];
         updateCommands();
         Dialogs.scroll(0);
     }
@@ -345,13 +345,13 @@ public final class DialogScreen implements Screen {
             if (action >= bit) {
                 switch (i) {
                     case 0: // '\0'
-                        int targetScreen = itemTable[SaveData.counter][1];
+                        int targetScreen = itemTable[SaveData.selectedItem][1];
                         SaveData.data[targetScreen - 1] = 0;
                         load(targetScreen);
                         break;
                     case 5: // '\005'
-                        int actionCount = itemTable[SaveData.counter][5];
-                        int indexStart = itemTable[SaveData.counter][6];
+                        int actionCount = itemTable[SaveData.selectedItem][5];
+                        int indexStart = itemTable[SaveData.selectedItem][6];
                         for (int j = 0; j < actionCount; j += 2) {
                             SaveData.setIntValue(indices[indexStart + j], indices[indexStart + j + 1]);
                         }
@@ -361,13 +361,13 @@ public final class DialogScreen implements Screen {
                         refreshPending = true;
                         break;
                     case 2: // '\002'
-                        int newValue = SaveData.getIntValue(itemTable[SaveData.counter][0]) + turnDelta;
-                        newValue %= itemTable[SaveData.counter][3];
+                        int newValue = SaveData.getIntValue(itemTable[SaveData.selectedItem][0]) + turnDelta;
+                        newValue %= itemTable[SaveData.selectedItem][3];
                         if (newValue < 0) {
-                            newValue = itemTable[SaveData.counter][3] - 1;
+                            newValue = itemTable[SaveData.selectedItem][3] - 1;
                         }
-                        SaveData.setIntValue(itemTable[SaveData.counter][0], newValue);
-                        Dialogs.setMenuItem(SaveData.counter, null, labels[newValue + itemTable[SaveData.counter][4]], 0);
+                        SaveData.setIntValue(itemTable[SaveData.selectedItem][0], newValue);
+                        Dialogs.setMenuItem(SaveData.selectedItem, null, labels[newValue + itemTable[SaveData.selectedItem][4]], 0);
                         Dialogs.scroll(0);
                         break;
                     default:
@@ -385,7 +385,7 @@ public final class DialogScreen implements Screen {
      * @param id 标识符
      */
     public final void onSelect(int id) {
-        SaveData.setMaxVolume(0);
+        SaveData.setActiveScreen(0);
         switch (id) {
             default:
                 break;
@@ -404,7 +404,7 @@ public final class DialogScreen implements Screen {
     public final void onShow() {
         if (refreshPending) {
             Dialogs.close();
-            SaveData.setMaxVolume(pendingState);
+            SaveData.setActiveScreen(pendingState);
             refreshPending = false;
         }
     }
@@ -450,11 +450,11 @@ public final class DialogScreen implements Screen {
         }
         if (moveDelta != 0) {
             if (mode == 0) {
-                int newCount = SaveData.counter + moveDelta;
+                int newCount = SaveData.selectedItem + moveDelta;
                 if (newCount >= 0 && newCount < itemCount) {
-                    SaveData.counter += moveDelta;
+                    SaveData.selectedItem += moveDelta;
                     Dialogs.scroll(moveDelta);
-                    SaveData.data[SaveData.getCurrentVolume() - 1] = SaveData.counter;
+                    SaveData.data[SaveData.getCurrentPage() - 1] = SaveData.selectedItem;
                 }
             } else if ((mode == 2) && moveDelta == 1 && Dialogs.isConfirmed()) {
                 Dialogs.close();
@@ -465,8 +465,8 @@ public final class DialogScreen implements Screen {
             moveDelta = 0;
         }
         if (turnDelta != 0) {
-            if (mode == 0 && SaveData.counter < itemTable.length && itemTable[SaveData.counter][2] == 4
-                    && itemTable[SaveData.counter][7] == 0) {
+            if (mode == 0 && SaveData.selectedItem < itemTable.length && itemTable[SaveData.selectedItem][2] == 4
+                    && itemTable[SaveData.selectedItem][7] == 0) {
                 dispatchAction(4);
             }
             turnDelta = 0;
@@ -477,18 +477,18 @@ public final class DialogScreen implements Screen {
                 Dialogs.close();
                 load(cancelScreen);
             } else {
-                if (SaveData.getCurrentVolume() == 21) {
-                    SaveData.setIntValue(2, SaveData.counter);
-                    TextResources.loadLocale(SaveData.counter);
+                if (SaveData.getCurrentPage() == 21) {
+                    SaveData.setIntValue(2, SaveData.selectedItem);
+                    TextResources.loadLocale(SaveData.selectedItem);
                     Dialogs.close();
                     load(nextScreen);
-                } else if (itemTable[SaveData.counter][7] == 0) {
-                    if (itemTable[SaveData.counter][2] == 4) {
+                } else if (itemTable[SaveData.selectedItem][7] == 0) {
+                    if (itemTable[SaveData.selectedItem][2] == 4) {
                         turnDelta = 1;
-                        dispatchAction(itemTable[SaveData.counter][2]);
+                        dispatchAction(itemTable[SaveData.selectedItem][2]);
                         turnDelta = 0;
                     } else {
-                        dispatchAction(itemTable[SaveData.counter][2]);
+                        dispatchAction(itemTable[SaveData.selectedItem][2]);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Shows the one text widget that was opened last, for every screen of the game: a list whose
- * highlighted item is SaveData.counter (openMenu), a text box under an optional image and title
+ * highlighted item is SaveData.selectedItem (openMenu), a text box under an optional image and title
  * (openMessage) and a box at a rectangle (configure). Texts are word-wrapped to the width, the two
  * characters backslash and n break a line, and a text scrolls by lines. A height of -1 makes the
  * widget as tall as its rows need, down to the screen's bottom margin. drawMode 1 clears the whole
@@ -154,12 +154,12 @@ public final class Dialogs
   }
 
   /**
-   * A list scrolls to keep SaveData.counter in view; a text moves by delta lines.
+   * A list scrolls to keep SaveData.selectedItem in view; a text moves by delta lines.
    */
   public static final void scroll(int delta) {
     if (kind == LIST) {
-      top = Math.min(top, SaveData.counter);
-      top = Math.max(top, SaveData.counter - rows() + 1);
+      top = Math.min(top, SaveData.selectedItem);
+      top = Math.max(top, SaveData.selectedItem - rows() + 1);
     } else if (kind != NONE) {
       top = Math.max(0, Math.min(top + delta, lines.length - rows()));
       if (kind == BOX) {
@@ -212,7 +212,7 @@ public final class Dialogs
       int textX = x + values[7];
       g.setColor(textColour);
       if (kind == LIST) {
-        if (i == SaveData.counter) {
+        if (i == SaveData.selectedItem) {
           g.setColor(values[2]);
           g.fillRect(x + 1, rowY, width - 2, rowHeight());
           g.setColor(values[3]);

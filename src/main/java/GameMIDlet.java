@@ -35,8 +35,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   private Screen currentScreen;
   protected CommandRegistry canvas;
   protected MidiPlayer soundPlayer;
-  protected DialogScreen loadingScreen;
-  protected HighScores gameScreen;
+  protected DialogScreen dialogScreen;
+  protected HighScores highScores;
   private boolean exitRequested;
   private boolean started;
   private boolean destroyed;
@@ -67,11 +67,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
    * Command received on the event thread, consumed and cleared by updateMenu on the game thread.
    */
   private Command pendingCommand;
-  private boolean optionsBuilt;
+  private boolean soundPromptBuilt;
   private Command selectCommand;
   private Command backCommand;
-  private int levelCount;
-  String[] levelNames;
+  private int localeCount;
+  String[] localeLabels;
   private boolean listBuilt;
   private Thread gameThread;
   public static int screenWidth;
@@ -88,14 +88,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       frameTimes = new int[8];
       resetTiming();
       
-      canvas = ObjectFactory.createQueue();
+      canvas = ObjectFactory.createCommandRegistry();
       screenWidth = canvas.getWidth();
       screenHeight = canvas.getHeight();
       
       soundPlayer = ObjectFactory.createMidiPlayer();
       soundPlayer.setEnabled(false);
       
-      loadingScreen = new DialogScreen(canvas);
+      dialogScreen = new DialogScreen(canvas);
       
       DataInputStream stream;
       // The settings record holds one int; it is stored as SaveData value 2 and written back from
@@ -115,11 +115,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         SaveData.setCounter(2, 1);
       }
       
-      Dialogs.init(loadingScreen.getValues());
+      Dialogs.init(dialogScreen.getValues());
       SaveData.setCounter(4, 1);
       
-      gameScreen = ObjectFactory.createMenu();
-      gameScreen.init(this, loadingScreen, canvas);
+      highScores = ObjectFactory.createHighScores();
+      highScores.init(this, dialogScreen, canvas);
       SaveData.setCounter(6, 1);
     }
     catch (Throwable ex) {
@@ -180,7 +180,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   {
     try
     {
-      SaveData.dirty = true;
+      SaveData.backdropReady = true;
       // Restarting the frame clock here keeps the time spent paused out of the next frame's
       // elapsed value.
       lastFrameTime = System.currentTimeMillis();
@@ -236,7 +236,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
             Screen next = selectScreen();
             if (currentScreen == next)
             {
-              if (currentScreen == loadingScreen)
+              if (currentScreen == dialogScreen)
               {
                 resetScreen();
               }
@@ -322,10 +322,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     if (!repainting) { return;
     }
     if (currentScreen != null) {
-      // The overlay is painted before the screen itself while SaveData.dirty is set; resumeGame
-      // sets it after a pause.
-      if ((currentScreen != this) && (SaveData.dirty)) {
-        paintOverlay(graphics);
+      // The backdrop is painted before the screen itself while SaveData.backdropReady is set;
+      // resumeGame sets it after a pause.
+      if ((currentScreen != this) && (SaveData.backdropReady)) {
+        paintBackdrop(graphics);
       }
       currentScreen.paint(graphics, screenFlag);
     }
@@ -397,7 +397,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   protected abstract void paintGame(Graphics graphics);
   
-  protected abstract void paintOverlay(Graphics graphics);
+  protected abstract void paintBackdrop(Graphics graphics);
   
   protected abstract void tick(int elapsed, int total);
   
@@ -426,26 +426,26 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       break;
     case 1: 
 
-      // SaveData.counter is the highlighted locale index and stays within 0..levelCount-1; each
+      // SaveData.selectedItem is the highlighted locale index and stays within 0..localeCount-1; each
       // move scrolls the list and replaces the select command so its label shows the newly
       // highlighted locale's name.
-      if ((keyCode == 56) || (action == 6)) { if (SaveData.counter < levelCount - 1)
+      if ((keyCode == 56) || (action == 6)) { if (SaveData.selectedItem < localeCount - 1)
         {
-          SaveData.counter += 1;
+          SaveData.selectedItem += 1;
           Dialogs.scroll(1);
           canvas.removeCommand(selectCommand);
-          selectCommand = new Command(levelNames[SaveData.counter], 4, 1);
+          selectCommand = new Command(localeLabels[SaveData.selectedItem], 4, 1);
           canvas.addCommand(selectCommand, null);
         }
       }
       else if ((keyCode == 50) || (action == 1))
       {
-        if (SaveData.counter > 0)
+        if (SaveData.selectedItem > 0)
         {
-          SaveData.counter -= 1;
+          SaveData.selectedItem -= 1;
           Dialogs.scroll(-1);
           canvas.removeCommand(selectCommand);
-          selectCommand = new Command(levelNames[SaveData.counter], 4, 1);
+          selectCommand = new Command(localeLabels[SaveData.selectedItem], 4, 1);
           canvas.addCommand(selectCommand, null);
         }
       }
@@ -488,13 +488,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         // For each locale, its string 5 is loaded to build a command label; the list itself shows
         // the raw locale names.
         String[] names = TextResources.getLocaleNames();
-        levelCount = names.length;
-        levelNames = new String[levelCount];
+        localeCount = names.length;
+        localeLabels = new String[localeCount];
         
-        for (int i = 0; i < levelCount; i++)
+        for (int i = 0; i < localeCount; i++)
         {
           TextResources.loadLocale(i);
-          levelNames[i] = TextResources.getString(5);
+          localeLabels[i] = TextResources.getString(5);
         }
         
         Dialogs.openMenu(names.length, null, -1, 1, 0, 0, screenWidth, screenHeight, null);
@@ -503,12 +503,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
           Dialogs.setMenuItem(i, null, names[i], 0);
         }
         // Starts on the locale findLocaleIndex reports, or on the first entry when it returns -1.
-        SaveData.counter = TextResources.findLocaleIndex();
-        if (SaveData.counter == -1) {
-          SaveData.counter = 0;
+        SaveData.selectedItem = TextResources.findLocaleIndex();
+        if (SaveData.selectedItem == -1) {
+          SaveData.selectedItem = 0;
         }
         
-        selectCommand = new Command(levelNames[SaveData.counter], 4, 1);
+        selectCommand = new Command(localeLabels[SaveData.selectedItem], 4, 1);
         canvas.addCommand(selectCommand, null);
         
         Dialogs.scroll(0);
@@ -518,8 +518,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
           Dialogs.close();
           canvas.removeCommand(selectCommand);
           selectCommand = null;
-          TextResources.loadLocale(SaveData.counter);
-          SaveData.setIntValue(2, SaveData.counter);
+          TextResources.loadLocale(SaveData.selectedItem);
+          SaveData.setIntValue(2, SaveData.selectedItem);
           state = 2;
         }
         pendingCommand = null;
@@ -528,7 +528,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     case 2: 
       // Builds the prompt once with two commands from strings 11 and 12 and an image box showing
       // string 13.
-      if (!optionsBuilt) {
+      if (!soundPromptBuilt) {
         selectCommand = new Command(TextResources.getString(11), 4, 1);
         backCommand = new Command(TextResources.getString(12), 3, 1);
         canvas.addCommand(selectCommand, null);
@@ -537,7 +537,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         Image image = null;
         Dialogs.openMessage(image = TextResources.getImage(-2147483647), -1, 1, 0, 0, screenWidth, screenHeight, null);
         Dialogs.setText(TextResources.getString(13));
-        optionsBuilt = true;
+        soundPromptBuilt = true;
       }
       else if (pendingCommand != null)
       {
@@ -572,7 +572,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
         state = -1;
         gameRunning = false;
         result = false;
-        SaveData.setMaxVolume(0);
+        SaveData.setActiveScreen(0);
       }
       break;
     }
@@ -630,8 +630,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   }
   
   /**
-   * Returns null while the state machine runs; otherwise SaveData.getMaxVolume picks the screen: 2
-   * gameScreen, 0 loadingScreen, 1 this, 4 requests exit, and any other value keeps the current
+   * Returns null while the state machine runs; otherwise SaveData.getActiveScreen picks the screen: 2
+   * highScores, 0 dialogScreen, 1 this, 4 requests exit, and any other value keeps the current
    * screen.
    */
   private Screen selectScreen() {
@@ -639,12 +639,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       return null;
     }
     
-    switch (SaveData.getMaxVolume())
+    switch (SaveData.getActiveScreen())
     {
     case 2: 
-      return gameScreen;
+      return highScores;
     case 0: 
-      return loadingScreen;
+      return dialogScreen;
     case 1: 
       return this;
     case 4: 

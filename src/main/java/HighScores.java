@@ -279,7 +279,7 @@ public final class HighScores implements Screen
 	private void restoreState()
 	{
 		int 
-		pos = SaveData.counter;
+		pos = SaveData.selectedItem;
 
 		switch (previousState)
 		{

@@ -1,6 +1,6 @@
 public final class ObjectFactory
 {
-  public static final CommandRegistry createQueue()
+  public static final CommandRegistry createCommandRegistry()
   {
     return new CommandRegistry();
   }
@@ -10,7 +10,7 @@ public final class ObjectFactory
     return new MidiPlayer();
   }
 
-  public static final HighScores createMenu()
+  public static final HighScores createHighScores()
   {
     return new HighScores();
   }

@@ -8,11 +8,11 @@ import javax.microedition.rms.RecordStore;
 public final class SaveData
 {
 
-  private static int currentVolume = 0;
-  private static int maxVolume    = 5;
-  public static int counter = 0;
+  private static int currentPage = 0;
+  private static int activeScreen    = 5;
+  public static int selectedItem = 0;
   public static int[] data;
-  public static boolean dirty;
+  public static boolean backdropReady;
   private static String storeName = null;
   private static ByteArrayOutputStream recordBuffer = null;
   private static DataOutputStream recordWriter = null;
@@ -51,24 +51,24 @@ public final class SaveData
     return stringValues[index];
   }
 
-  public static final void setCurrentVolume( int volume )
+  public static final void setCurrentPage( int page )
   {
-    currentVolume = volume;
+    currentPage = page;
   }
 
-  public static final int getCurrentVolume()
+  public static final int getCurrentPage()
   {
-    return currentVolume;
+    return currentPage;
   }
 
-  public static final void setMaxVolume( int maxVolume )
+  public static final void setActiveScreen( int activeScreen )
   {
-    SaveData.maxVolume = maxVolume;
+    SaveData.activeScreen = activeScreen;
   }
 
-  public static final int getMaxVolume()
+  public static final int getActiveScreen()
   {
-    return maxVolume;
+    return activeScreen;
   }
 
   public static final DataInputStream openReader( String recordName )

@@ -59,7 +59,7 @@ public class DataFilesIT
 
   @Test
   public void everyPageOfTheMenuScriptLaysOut() throws Exception {
-    DialogScreen screen = Emulator.game.loadingScreen;
+    DialogScreen screen = Emulator.game.dialogScreen;
     int[][] pages = {{5, 0}, {10, 0}, {21, 0}, {24, 0}, {22, 0}, {12, 1}, {28, 1}, {13, 2}, {7, 4}, {31, 4}, {9, 5}};
     for (int[] page : pages) {
       screen.load(page[0]);
@@ -77,10 +77,10 @@ public class DataFilesIT
     }
     SaveData.setIntValue(7, 0);
     screen.load(8);
-    assertEquals("a game that ended goes to the high scores", 9, SaveData.getCurrentVolume());
+    assertEquals("a game that ended goes to the high scores", 9, SaveData.getCurrentPage());
     SaveData.setIntValue(7, 1);
     screen.load(8);
-    assertEquals("a game whose time ran out goes to the trial page", 28, SaveData.getCurrentVolume());
+    assertEquals("a game whose time ran out goes to the trial page", 28, SaveData.getCurrentPage());
     String[] keys = (String[]) Emulator.get(DialogScreen.class, "digitLabels");
     assertEquals("ABC2", keys[2]);
     assertEquals(" 0", keys[0]);

@@ -65,7 +65,7 @@ final class Emulator
   }
 
   static boolean onPage(int page) throws Exception {
-    return (SaveData.getMaxVolume() == 0) && (SaveData.getCurrentVolume() == page) && (items() != null)
+    return (SaveData.getActiveScreen() == 0) && (SaveData.getCurrentPage() == page) && (items() != null)
         && !((Boolean) get(DialogScreen.class, "needsLayout"));
   }
 
@@ -75,12 +75,12 @@ final class Emulator
     if (index < 0) {
       throw new AssertionError(text + " is not among " + java.util.Arrays.toString(items()));
     }
-    for (int i = 0; (i < 20) && (SaveData.counter != index); i++) {
-      press(SaveData.counter < index ? '8' : '2');
+    for (int i = 0; (i < 20) && (SaveData.selectedItem != index); i++) {
+      press(SaveData.selectedItem < index ? '8' : '2');
     }
-    if (SaveData.counter != index) {
-      throw new AssertionError("cannot reach " + text + " (counter " + SaveData.counter + ", page "
-          + SaveData.getCurrentVolume() + "/" + SaveData.getMaxVolume() + ", mode " + get(DialogScreen.class, "mode")
+    if (SaveData.selectedItem != index) {
+      throw new AssertionError("cannot reach " + text + " (counter " + SaveData.selectedItem + ", page "
+          + SaveData.getCurrentPage() + "/" + SaveData.getActiveScreen() + ", mode " + get(DialogScreen.class, "mode")
           + ", items " + get(DialogScreen.class, "itemCount") + ")");
     }
     press('5');

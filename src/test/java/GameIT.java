@@ -150,7 +150,7 @@ public class GameIT
     assertArrayEquals(new String[] {"Continue", "Options", "Help", "Main menu"}, Emulator.items());
     assertEquals(1, SaveData.getIntValue(8));
     Emulator.choose("Continue");
-    Emulator.waitFor("the game", () -> SaveData.getMaxVolume() == 1);
+    Emulator.waitFor("the game", () -> SaveData.getActiveScreen() == 1);
     assertEquals(10, Emulator.gameState());
     assertEquals("A bomb! Match it to blow up the candies around it.", String.join(" ", (String[]) Emulator.get(Dialogs.class, "lines")));
     Emulator.closePanels();
@@ -163,7 +163,7 @@ public class GameIT
     Emulator.press(Emulator.RIGHT_SOFT);
     Emulator.waitFor("the pause menu", () -> Emulator.onPage(24));
     Emulator.choose("Continue");
-    Emulator.waitFor("the game", () -> SaveData.getMaxVolume() == 1 && Emulator.gameState() == 1);
+    Emulator.waitFor("the game", () -> SaveData.getActiveScreen() == 1 && Emulator.gameState() == 1);
     assertArrayEquals(before, kinds(board));
     assertTrue(board == Emulator.board());
 
@@ -173,7 +173,7 @@ public class GameIT
     Emulator.waitFor("the main menu", () -> Emulator.onPage(5));
     assertEquals("Continue", Emulator.items()[0]);
     Emulator.choose("Continue");
-    Emulator.waitFor("the game", () -> SaveData.getMaxVolume() == 1 && Emulator.gameState() == 1);
+    Emulator.waitFor("the game", () -> SaveData.getActiveScreen() == 1 && Emulator.gameState() == 1);
     assertArrayEquals(before, kinds(board));
   }
 
@@ -187,7 +187,7 @@ public class GameIT
     org.microemu.MIDletBridge.getMIDletAccess().startApp();
     Emulator.waitFor("the pause menu", () -> Emulator.onPage(24));
     Emulator.choose("Continue");
-    Emulator.waitFor("the game", () -> SaveData.getMaxVolume() == 1 && Emulator.gameState() == 1);
+    Emulator.waitFor("the game", () -> SaveData.getActiveScreen() == 1 && Emulator.gameState() == 1);
   }
 
   @Test

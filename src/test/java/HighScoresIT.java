@@ -13,7 +13,7 @@ public class HighScoresIT
   public void a_tableFromTheMenuListsThreeRows() throws Exception {
     Emulator.toMainMenu(false);
     Emulator.choose("High scores");
-    Emulator.waitFor("the table", () -> SaveData.getMaxVolume() == 2 && Emulator.text().contains("3. PLAYER:"));
+    Emulator.waitFor("the table", () -> SaveData.getActiveScreen() == 2 && Emulator.text().contains("3. PLAYER:"));
     assertEquals("High scores", Emulator.get(Dialogs.class, "title"));
     assertEquals("1. PLAYER:   0 2. PLAYER:   0 3. PLAYER:   0", Emulator.text());
     Emulator.press(Emulator.RIGHT_SOFT);
@@ -44,7 +44,7 @@ public class HighScoresIT
     assertEquals("Total", ((String[]) Emulator.get(Emulator.game, "menuItems"))[4]);
     assertEquals(score, board.totalScore);
     Emulator.press('5');
-    Emulator.waitFor("the name entry", () -> SaveData.getMaxVolume() == 2 && "PLAYER_".equals(Emulator.text()));
+    Emulator.waitFor("the name entry", () -> SaveData.getActiveScreen() == 2 && "PLAYER_".equals(Emulator.text()));
     assertEquals("Your name", Emulator.get(Dialogs.class, "title"));
     assertEquals("Clear", Emulator.label(1));
     for (int i = 0; i < 6; i++) {
@@ -67,8 +67,8 @@ public class HighScoresIT
     Emulator.choose("Exit");
     Emulator.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.game);
     Object again = Emulator.restart();
-    Emulator.waitFor("the high scores", () -> Emulator.get(again, "gameScreen") != null);
-    String[][] names = (String[][]) Emulator.get(Emulator.get(again, "gameScreen"), "names");
+    Emulator.waitFor("the high scores", () -> Emulator.get(again, "highScores") != null);
+    String[][] names = (String[][]) Emulator.get(Emulator.get(again, "highScores"), "names");
     assertEquals("AB", names[0][0]);
     assertEquals("PLAYER", names[0][1]);
   }

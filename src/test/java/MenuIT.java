@@ -23,7 +23,7 @@ public class MenuIT
     Emulator.waitFor("the main menu", () -> Emulator.onPage(5));
 
     Emulator.choose("About");
-    Emulator.waitFor("the about box", () -> SaveData.getCurrentVolume() == 13 && Emulator.text().startsWith("A match-three"));
+    Emulator.waitFor("the about box", () -> SaveData.getCurrentPage() == 13 && Emulator.text().startsWith("A match-three"));
     Emulator.press('5');
     Emulator.waitFor("the main menu", () -> Emulator.onPage(5));
 

@@ -182,20 +182,20 @@ public class RulesIT
   @Test
   public void highScoresKeepTheBestThreeInOrderAndSurviveInTheRecord() throws Exception {
     HighScores scores = new HighScores();
-    scores.init(Emulator.game, Emulator.game.loadingScreen, Emulator.canvas);
+    scores.init(Emulator.game, Emulator.game.dialogScreen, Emulator.canvas);
     assertEquals(1, scores.submitScore(0, new int[] {50}, "A"));
     assertEquals(1, scores.submitScore(0, new int[] {70}, "B"));
     assertEquals(2, scores.submitScore(0, new int[] {60}, "C"));
     assertEquals("not ranked", 4, scores.submitScore(0, new int[] {10}, "D"));
     HighScores again = new HighScores();
-    again.init(Emulator.game, Emulator.game.loadingScreen, Emulator.canvas);
+    again.init(Emulator.game, Emulator.game.dialogScreen, Emulator.canvas);
     assertArrayEquals(new String[] {"B", "C", "A"}, java.util.Arrays.copyOf((String[]) ((Object[]) Emulator.get(again, "names"))[0], 3));
     assertEquals(60, ((int[][][]) Emulator.get(again, "scores"))[0][1][0]);
   }
 
   @Test
   public void multiTapCyclesAKeysLettersUntilItRestsAndClearDeletes() throws Exception {
-    DialogScreen screen = Emulator.game.loadingScreen;
+    DialogScreen screen = Emulator.game.dialogScreen;
     Emulator.set(DialogScreen.class, "needsLayout", false);
     SaveData.setStringValue(0, "");
     screen.start(3, 0, new Command[] {new Command("OK", Command.OK, 1)});
