@@ -274,7 +274,7 @@ public class Dblduk extends GameMIDlet
     }
   }
 
-  public final void onKeyPressed(int elapsedMs, int i)
+  public final void update(int elapsedMs, int i)
   {
     this.elapsedMs += elapsedMs;
     if (this.elapsedMs > 60000) {
@@ -511,7 +511,7 @@ public class Dblduk extends GameMIDlet
     }
   }
 
-  protected final void resetScreen()
+  protected final void applySoundSetting()
   {
     boolean wasEnabled = this.soundEnabled;
     int value;
@@ -526,7 +526,7 @@ public class Dblduk extends GameMIDlet
       soundPlayer.playInterrupting(29, -1);
   }
 
-  public final void onHide()
+  public final void onEnter()
   {
     SaveData.setIntValue(8, 0);
     if (SaveData.getCurrentPage() == 31) {
@@ -606,7 +606,7 @@ public class Dblduk extends GameMIDlet
     this.ready = true;
   }
 
-  public final void onShow()
+  public final void applyPendingSwitch()
   {
     switch (this.nextAction) {
     case 1:
@@ -643,7 +643,7 @@ public class Dblduk extends GameMIDlet
     this.nextAction = 0;
   }
 
-  public final void paint(Graphics g, boolean flag)
+  public final void paint(Graphics g, boolean fullRedraw)
   {
     int m;
     int n;
@@ -697,7 +697,7 @@ public class Dblduk extends GameMIDlet
     g.setClip(boardX, boardY, boardWidth, boardHeight);
 
     if (this.forceRedraw) {
-      flag = true;
+      fullRedraw = true;
       this.forceRedraw = false;
     }
 
@@ -719,7 +719,7 @@ public class Dblduk extends GameMIDlet
 
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    if ((!flag) && (!this.redrawAll) && (!this.controller.game.scoreReady))
+    if ((!fullRedraw) && (!this.redrawAll) && (!this.controller.game.scoreReady))
     {
       switch (this.state) {
       case 9:
@@ -795,13 +795,13 @@ public class Dblduk extends GameMIDlet
       this.board.draw(g, boardX + 8, boardY + 48 - 8, 168, 48);
     }
 
-    drawBoardCells(g, flag);
-    this.controller.paint(g, flag);
+    drawBoardCells(g, fullRedraw);
+    this.controller.paint(g, fullRedraw);
     switch (this.state) {
     case 9:
     case 10:
     case 11:
-      this.effects.paintPanel(g, flag);
+      this.effects.paintPanel(g, fullRedraw);
     }
 
     if (this.overlayMode == 1) {
@@ -849,7 +849,7 @@ public class Dblduk extends GameMIDlet
         }
   }
 
-  public final void onKeyReleased(int keyCode, int gameAction)
+  public final void onKeyPressed(int keyCode, int gameAction)
   {
     if (this.phase != -1) {
       this.skipRequested = true;
@@ -1072,9 +1072,9 @@ public class Dblduk extends GameMIDlet
 
   public final void onCommand(Command c) {
     if (c == this.primaryCommand)
-      onKeyReleased(5000, 0);
+      onKeyPressed(5000, 0);
     else if (c == this.secondaryCommand)
-      onKeyReleased(53, 0);
+      onKeyPressed(53, 0);
   }
 
   public final int[][] getMapTable() {

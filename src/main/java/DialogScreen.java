@@ -399,9 +399,9 @@ public final class DialogScreen implements Screen {
     }
 
     /**
-     * 显示事件
+     * 切换到待切换的屏幕
      */
-    public final void onShow() {
+    public final void applyPendingSwitch() {
         if (refreshPending) {
             Dialogs.close();
             SaveData.setActiveScreen(pendingState);
@@ -410,15 +410,15 @@ public final class DialogScreen implements Screen {
     }
 
     /**
-     * 隐藏事件
+     * 进入屏幕事件
      */
-    public final void onHide() {
+    public final void onEnter() {
     }
 
     /**
      * 绘制事件
      */
-    public final void paint(Graphics graphics, boolean flag) {
+    public final void paint(Graphics graphics, boolean fullRedraw) {
         Dialogs.paint(graphics);
     }
 
@@ -426,9 +426,9 @@ public final class DialogScreen implements Screen {
      * 按时间推进状态并处理待处理的输入
      *
      * @param elapsed 经过的时间
-     * @param extra 未使用
+     * @param total 未使用
      */
-    public final void onKeyPressed(int elapsed, int extra) {
+    public final void update(int elapsed, int total) {
         idleTimer -= elapsed;
         idleTimer = Math.max(0, idleTimer);
         if (idleTimer == 0 && !inputIdle && (mode == 3) && inputBuffer.length() < 20) {
@@ -505,7 +505,7 @@ public final class DialogScreen implements Screen {
      * @param keyCode 键码
      * @param gameAction 游戏动作
      */
-    public final void onKeyReleased(int keyCode, int gameAction) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         if (mode == 3) {
             if (keyCode >= 48 && keyCode <= 57) {
                 int digit = keyCode - 48;

@@ -2,9 +2,9 @@
  * Drives a MIDlet game through one background thread that measures frame time, chooses what to run
  * and paints synchronously each loop pass. When gameRunning is true, a built-in state machine runs
  * in order: locale list, sound prompt, then the subclass game. When gameRunning is false, the
- * selected Screen gets onShow, tick and onKeyPressed calls. Key and command events from the canvas
- * go to the same screen or state machine, and the settings value is read once at construction and
- * written back when the loop exits.
+ * selected Screen gets applyPendingSwitch, tick and update calls. Key and command events from the
+ * canvas go to the same screen or state machine, and the settings value is read once at
+ * construction and written back when the loop exits.
  */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -42,14 +42,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   private boolean destroyed;
   private boolean paused;
   private boolean storageClosed;
-  private boolean screenFlag;
+  private boolean fullRedraw;
   /**
    * Set only inside requestRepaint, so paintFrame ignores system-initiated paints and draws only
    * when the game thread asks.
    */
   public boolean repainting;
   /**
-   * Set after a completed paint; the loop calls onKeyPressed on the current screen only once per
+   * Set after a completed paint; the loop calls update on the current screen only once per
    * painted frame and then clears it.
    */
   private boolean needsRepaint;
@@ -228,23 +228,23 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
           
           currentScreen = selectScreen();
           if (currentScreen != null) {
-            currentScreen.onShow();
+            currentScreen.applyPendingSwitch();
             
-            // Selecting again after onShow detects a screen switch requested during onShow; a
-            // switch calls onHide on the incoming screen and restarts timing so the new screen
+            // Selecting again after applyPendingSwitch detects a screen switch requested there; a
+            // switch calls onEnter on the incoming screen and restarts timing so the new screen
             // does not see the old screen's elapsed time.
             Screen next = selectScreen();
             if (currentScreen == next)
             {
               if (currentScreen == dialogScreen)
               {
-                resetScreen();
+                applySoundSetting();
               }
             }
             else
             {
               if (next != null) {
-                next.onHide();
+                next.onEnter();
                 resetTiming();
               }
               currentScreen = next;
@@ -255,10 +255,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
               if (currentScreen != this) {
                 tick(elapsed, elapsedTotal);
               }
-              // onKeyPressed runs only after a paint has completed, since paintFrame is what sets
+              // update runs only after a paint has completed, since paintFrame is what sets
               // needsRepaint.
               if (needsRepaint) {
-                currentScreen.onKeyPressed(elapsed, elapsedTotal);
+                currentScreen.update(elapsed, elapsedTotal);
                 needsRepaint = false;
               }
               
@@ -327,7 +327,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       if ((currentScreen != this) && (SaveData.backdropReady)) {
         paintBackdrop(graphics);
       }
-      currentScreen.paint(graphics, screenFlag);
+      currentScreen.paint(graphics, fullRedraw);
     }
     else if (gameRunning) {
       paintMenu(graphics);
@@ -344,7 +344,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       action = canvas.getGameAction(keyCode);
     } catch (Exception ex) {}
     if (currentScreen != null) {
-      currentScreen.onKeyReleased(keyCode, action);
+      currentScreen.onKeyPressed(keyCode, action);
     }
     else if (gameRunning) {
       handleMenuKey(keyCode, action);
@@ -365,7 +365,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   /**
    * While the state machine runs, commands are queued for updateMenu; in state 3 they also act
-   * like key code 53 with action 8, which reaches the game's onKeyReleased.
+   * like key code 53 with action 8, which reaches the game's onKeyPressed.
    */
   public final void commandAction(Command command) {
     if (currentScreen != null) {
@@ -401,13 +401,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   protected abstract void tick(int elapsed, int total);
   
-  protected abstract void resetScreen();
+  protected abstract void applySoundSetting();
   
   public abstract int[][] getMapTable();
   
   public abstract String getText(int type, int index, int value);
   
-  public abstract void onKeyReleased(int keyCode, int action);
+  public abstract void onKeyPressed(int keyCode, int action);
   
   private void initMenu() {
     onMenuStart();
@@ -460,7 +460,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     case 2: 
       break;
     case 3: 
-      onKeyReleased(keyCode, action);
+      onKeyPressed(keyCode, action);
       break;
     }
     

@@ -420,7 +420,7 @@ public final class HighScores implements Screen
 	 ************************************** OVERRIDES ******************************************** 
 	 *********************************************************************************************/
 
-	public final void onShow()
+	public final void applyPendingSwitch()
 	{
 		if (pendingSignal != 0)
 		{
@@ -428,7 +428,7 @@ public final class HighScores implements Screen
 			pendingSignal = 0;
 		}
 	}
-	public final void onHide()
+	public final void onEnter()
 	{
 		// A pending request opens the slot list
 		if (SaveData.getIntValue(10) == 1)
@@ -440,7 +440,7 @@ public final class HighScores implements Screen
 		}
 	}
 
-	public final void onKeyPressed(int key, int gameAction)
+	public final void update(int elapsed, int total)
 	{
 		
 		if (state != 0)
@@ -456,23 +456,23 @@ public final class HighScores implements Screen
 			return;
 		}
 
-		dialogScreen.onKeyPressed(key, gameAction);
+		dialogScreen.update(elapsed, total);
 		
 		
 	}
 
-	public final void paint(Graphics g, boolean world)
+	public final void paint(Graphics g, boolean fullRedraw)
 	{
 		Dialogs.paint(g);
 	}
 
-	public final void onKeyReleased(int key, int gameAction)
+	public final void onKeyPressed(int key, int gameAction)
 	{
 		
 		// 53 is the 5 key, 8 the FIRE game action
 		if (key != 53 && gameAction != 8 || previousState == 6)
 		{
-			dialogScreen.onKeyReleased(key, gameAction);
+			dialogScreen.onKeyPressed(key, gameAction);
 		} // Confirm the slot selection
 		else if (previousState == 5)
 		{

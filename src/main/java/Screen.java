@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 
 public interface Screen
 {
-  void onShow();
+  void applyPendingSwitch();
 
-  void onHide();
+  void onEnter();
 
-  void onKeyPressed( int key, int action );
+  void update( int elapsed, int total );
 
-  void paint( Graphics canvas, boolean flag );
+  void paint( Graphics graphics, boolean fullRedraw );
 
-  void onKeyReleased( int key, int keycode );
+  void onKeyPressed( int keyCode, int gameAction );
 
   void onCommand( Command command );
 }

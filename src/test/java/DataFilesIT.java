@@ -65,7 +65,7 @@ public class DataFilesIT
       screen.load(page[0]);
       assertEquals("page " + page[0], page[1], Emulator.get(DialogScreen.class, "mode"));
       if (page[1] < 4) {
-        screen.onKeyPressed(0, 0);
+        screen.update(0, 0);
         if (page[1] == 0) {
           for (String item : Emulator.items()) {
             assertTrue("an item of page " + page[0], item.length() > 0);
