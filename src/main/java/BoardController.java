@@ -458,11 +458,11 @@ public final class BoardController
       {
         int row = game.swapPositions[ 0 ][ 0 ];
         int col = game.swapPositions[ 0 ][ 1 ];
-        game.tiles[ row ][ col ].startDelay();
+        game.tiles[ row ][ col ].startPulse();
         game.uncoverNeighbors( row , col );
         row = game.swapPositions[ 1 ][ 0 ];
         col = game.swapPositions[ 1 ][ 1 ];
-        game.tiles[ row ][ col ].startDelay();
+        game.tiles[ row ][ col ].startPulse();
         game.uncoverNeighbors( row , col );
       }
     }
@@ -640,7 +640,7 @@ public final class BoardController
       {
         for ( int row = 0; row < 10; ++row )
         {
-          if ( game.tiles[ row ][ col ].tileType != TileAnimator.TYPE_COVER )
+          if ( game.tiles[ row ][ col ].tileType != TileAnimator.TYPE_BLANK )
           {
             return false;
           }

@@ -977,10 +977,10 @@ public class Dblduk extends GameMIDlet
         case 12:
         case 13:
           if (this.state == 1) {
-            if (this.controller.game.tiles[x1][y1].tileType != 12) {
+            if (this.controller.game.tiles[x1][y1].tileType != TileAnimator.TYPE_BLANK) {
               this.state = 2;
               this.controller.setState(2);
-              this.controller.game.tiles[x1][y1].startDelay();
+              this.controller.game.tiles[x1][y1].startPulse();
               this.controller.game.uncoverNeighbors(x1, y1);
             }
           }
@@ -992,7 +992,8 @@ public class Dblduk extends GameMIDlet
               this.controller.setState(1);
             } else if ((x1 != x2) && (y1 != y2)) {
               this.controller.moveCursor(1, x1, y1);
-            } else if ((this.controller.game.tiles[x1][y1].tileType == 12) && (this.controller.game.tiles[x2][y2].tileType == 12)) {
+            } else if ((this.controller.game.tiles[x1][y1].tileType == TileAnimator.TYPE_BLANK)
+                && (this.controller.game.tiles[x2][y2].tileType == TileAnimator.TYPE_BLANK)) {
               this.controller.moveCursor(1, x1, y1);
             } else if (x1 == x2) {
               // swap with a vertical neighbour

@@ -83,10 +83,10 @@ public final class GameBoard {
 
     private void revealCell(int col, int row) {
         TileAnimator tile;
-        if ((tile = this.tiles[col][row]).mode == 2
-                || tile.mode == 0 || tile.mode == 3) {
+        if ((tile = this.tiles[col][row]).mode == TileAnimator.MODE_MOVED
+                || tile.mode == TileAnimator.MODE_IDLE || tile.mode == TileAnimator.MODE_PULSE) {
             Cell cover = this.covers[col][row];
-            if (this.hardMode && tile.tileType != 12 || cover.step == 0) {
+            if (this.hardMode && tile.tileType != TileAnimator.TYPE_BLANK || cover.step == 0) {
                 this.addScoreEntry(this.lastMatchKind, 0, 0, 1);
                 this.recalculateScore();
             }
@@ -113,8 +113,8 @@ public final class GameBoard {
                 if ((tile = this.tiles[row][col]) != null) {
                     tile.update(dt, delta);
                     dirty = tile.dirty;
-                    if (tile.tileType == 10) {
-                        if (tile.mode == 8) {
+                    if (tile.tileType == TileAnimator.TYPE_SWEEPER_LEFT) {
+                        if (tile.mode == TileAnimator.MODE_SWEEP) {
                             int tileX = Dblduk.columnX[row] + tile.posX;
                             if (row > 0) {
                                 int left      = row - 1;
@@ -125,13 +125,14 @@ public final class GameBoard {
                                     leftEdge -= 16;
                                 }
                                 if (tileX + 8 + 8 < 0) {
-                                    tile.mode = 7;
+                                    tile.mode = TileAnimator.MODE_GONE;
                                 }
                             } else {
-                                tile.mode = 7;
+                                tile.mode = TileAnimator.MODE_GONE;
                             }
                         }
-                    } else if (tile.tileType == 11 && tile.mode == 8) {
+                    } else if (tile.tileType == TileAnimator.TYPE_SWEEPER_RIGHT
+                            && tile.mode == TileAnimator.MODE_SWEEP) {
                         int tileX = Dblduk.columnX[row] + tile.posX;
                         if (row < 9) {
                             int right      = row + 1;
@@ -146,10 +147,10 @@ public final class GameBoard {
                                 cover.dirty = true;
                             }
                             if (tileX - 8 + 8 > Dblduk.boardWidth) {
-                                tile.mode = 7;
+                                tile.mode = TileAnimator.MODE_GONE;
                             }
                         } else {
-                            tile.mode = 7;
+                            tile.mode = TileAnimator.MODE_GONE;
                         }
                     }
                 }
@@ -183,15 +184,18 @@ public final class GameBoard {
                 TileAnimator tile = this.tiles[col][row];
                 switch (moveType) {
                     case 1:
-                        if (tile.mode == 4) {
+                        if (tile.mode == TileAnimator.MODE_BOUNCE) {
                             return true;
                         }
-                        if (tile.tileType != 10 && tile.tileType != 11 || tile.mode == 7) {
+                        if (tile.tileType != TileAnimator.TYPE_SWEEPER_LEFT
+                                && tile.tileType != TileAnimator.TYPE_SWEEPER_RIGHT
+                                || tile.mode == TileAnimator.MODE_GONE) {
                             break;
                         }
                         return true;
                     case 2:
-                        if (tile.mode != 1 && tile.mode != 5 && tile.mode != 6) {
+                        if (tile.mode != TileAnimator.MODE_SWAP_FORWARD && tile.mode != TileAnimator.MODE_RETURN
+                                && tile.mode != TileAnimator.MODE_FALL_IN) {
                             break;
                         }
                         return true;
@@ -234,7 +238,8 @@ public final class GameBoard {
             int col = 0;
             while (col < 10) {
                 this.selected[col][row] = false;
-                if ((tile = this.tiles[col][row]).tileType != 10 && tile.tileType != 11 || tile.mode == 7) {
+                if ((tile = this.tiles[col][row]).tileType != TileAnimator.TYPE_SWEEPER_LEFT
+                        && tile.tileType != TileAnimator.TYPE_SWEEPER_RIGHT || tile.mode == TileAnimator.MODE_GONE) {
                     col++;
                     continue;
                 }
@@ -242,11 +247,11 @@ public final class GameBoard {
                 int leftRun  = this.countCoveredRun(col, row, true);
                 int rightRun = this.countCoveredRun(col, row, false);
                 // point the sweeper toward the side with more uncovered cells
-                if (tile.tileType == 10 && leftRun < rightRun) {
-                    tile.tileType = 11;
+                if (tile.tileType == TileAnimator.TYPE_SWEEPER_LEFT && leftRun < rightRun) {
+                    tile.tileType = TileAnimator.TYPE_SWEEPER_RIGHT;
                 }
-                if (tile.tileType == 11 && leftRun > rightRun) {
-                    tile.tileType = 10;
+                if (tile.tileType == TileAnimator.TYPE_SWEEPER_RIGHT && leftRun > rightRun) {
+                    tile.tileType = TileAnimator.TYPE_SWEEPER_LEFT;
                 }
                 tile.prepareSpecial();
                 changed = true;
@@ -314,7 +319,7 @@ public final class GameBoard {
             int col = 0;
             while (col < 10) {
                 if ((tile = this.tiles[col][row]) != null
-                        && (forceAll || tile.dirty) && tile.mode != 7) {
+                        && (forceAll || tile.dirty) && tile.mode != TileAnimator.MODE_GONE) {
                     switch (tileType = tile.tileType) {
                         default:
                             break;
@@ -332,8 +337,8 @@ public final class GameBoard {
                                 int x = Dblduk.columnX[col] + 8 + tile.posX - 1;
                                 int y = Dblduk.columnX[row] + 48 + tile.posY - 1;
                                 this.drawClipped(g, image1, x, y, 18, 18, srcX, 0);
-                                if (tile.mode == 0 || tile.mode == 7
-                                        || tile.mode == 3) {
+                                if (tile.mode == TileAnimator.MODE_IDLE || tile.mode == TileAnimator.MODE_GONE
+                                        || tile.mode == TileAnimator.MODE_PULSE) {
                                     tile.dirty = false;
                                 }
                             }
@@ -346,8 +351,8 @@ public final class GameBoard {
                                 int x = Dblduk.columnX[col] + 8 + tile.posX - 1;
                                 int y = Dblduk.columnX[row] + 48 + tile.posY - 1;
                                 this.drawClipped(g, specialImage, x, y, 18, 18, srcX, 0);
-                                if (tile.mode == 0 || tile.mode == 7
-                                        || tile.mode == 3) {
+                                if (tile.mode == TileAnimator.MODE_IDLE || tile.mode == TileAnimator.MODE_GONE
+                                        || tile.mode == TileAnimator.MODE_PULSE) {
                                     tile.dirty = false;
                                 }
                             }
@@ -366,15 +371,15 @@ public final class GameBoard {
         }
         if (pendingCol >= 0 && pendingRow >= 0) {
             tile = this.tiles[pendingCol][pendingRow];
-            if ((forceAll || tile.dirty) && tile.mode != 7) {
+            if ((forceAll || tile.dirty) && tile.mode != TileAnimator.MODE_GONE) {
                 int srcX;
                 srcX = this.kindOffsets[tile.tileType] + Dblduk.rowY[tile.stage];
                 if (specialImage != null) {
                     int x = Dblduk.columnX[pendingCol] + 8 + tile.posX - 1;
                     int y = Dblduk.columnX[pendingRow] + 48 + tile.posY - 1;
                     this.drawClipped(g, specialImage, x, y + 1, 18, 18, srcX, 0);
-                    if (tile.mode == 0 || tile.mode == 7
-                            || tile.mode == 3) {
+                    if (tile.mode == TileAnimator.MODE_IDLE || tile.mode == TileAnimator.MODE_GONE
+                            || tile.mode == TileAnimator.MODE_PULSE) {
                         tile.dirty = false;
                     }
                 }
@@ -434,7 +439,8 @@ public final class GameBoard {
         while (col < 8) {
             int row = 0;
             while (row < 10) {
-                if ((tile = this.tiles[row][col]).bonus > 0 && tile.tileType != 12) {
+                if ((tile = this.tiles[row][col]).bonus > 0
+                        && tile.tileType != TileAnimator.TYPE_BLANK) {
                     index = 0;
                     while (index < this.historyLength) {
                         if (this.scoreRows[index][0] == 0) {
@@ -496,7 +502,7 @@ public final class GameBoard {
         while (col < 8) {
             int row = 0;
             while (row < 10) {
-                if ((tile = this.tiles[row][col]).tileType != 12) {
+                if ((tile = this.tiles[row][col]).tileType != TileAnimator.TYPE_BLANK) {
                     count++;
                 }
                 row++;
@@ -517,7 +523,7 @@ public final class GameBoard {
                 int row = 0;
                 while (row < 10) {
                     if ((tile = this.tiles[row][col]).tileType == this.targetKind
-                            && tile.mode != 4 && tile.mode != 7) {
+                            && tile.mode != TileAnimator.MODE_BOUNCE && tile.mode != TileAnimator.MODE_GONE) {
                         this.marks[row][col] = tile.tileType;
                         tile.bonus  = 1;
                         tile.dirty  = true;
@@ -944,9 +950,9 @@ public final class GameBoard {
                 tile              = this.tiles[col][row];
                 int candyId       = tile.tileType;
                 tile              = this.tiles[col][row];
-                if (tile.mode != 7) {
+                if (tile.mode != TileAnimator.MODE_GONE) {
                     tile              = this.tiles[col][row];
-                    if (tile.mode != 4 && candyId == 9) {
+                    if (tile.mode != TileAnimator.MODE_BOUNCE && candyId == 9) {
                         int lineDirection = this.detectColumnPattern(col, row, 9);
                         int bombDirection = this.detectLinePattern(col, row, 9);
                         if (lineDirection != 0 || bombDirection != 0) {
@@ -1014,7 +1020,7 @@ public final class GameBoard {
             row = 0;
             while (row < 10) {
                 kind = this.tiles[row][col].tileType;
-                if (kind == lastColor && lastColor != 12) {
+                if (kind == lastColor && lastColor != TileAnimator.TYPE_BLANK) {
                     if (++consecutive == 3) {
                         found = 1;
                         colorGroup++;
@@ -1045,7 +1051,7 @@ public final class GameBoard {
             row = 0;
             while (row < 8) {
                 kind = this.tiles[col][row].tileType;
-                if (kind == colWiseLastColor && colWiseLastColor != 12) {
+                if (kind == colWiseLastColor && colWiseLastColor != TileAnimator.TYPE_BLANK) {
                     if (++colWiseConsecutive == 3) {
                         found = 1;
                         colorGroup++;
@@ -1071,19 +1077,19 @@ public final class GameBoard {
         }
         if (colorGroup > 0 && startCol >= 0) {
             tile = this.tiles[startCol][startRow];
-            if (tile.tileType == 12) {
+            if (tile.tileType == TileAnimator.TYPE_BLANK) {
                 row = startRow;
                 col = startCol;
-                this.marks[col][row] = 12;
+                this.marks[col][row] = TileAnimator.TYPE_BLANK;
                 colorGroup++;
                 tile.bonus = colorGroup;
                 colorGroup++;
             }
             tile = this.tiles[endCol][endRow];
-            if (tile.tileType == 12) {
+            if (tile.tileType == TileAnimator.TYPE_BLANK) {
                 row = endRow;
                 col = endCol;
-                this.marks[col][row] = 12;
+                this.marks[col][row] = TileAnimator.TYPE_BLANK;
                 colorGroup++;
                 tile.bonus = colorGroup;
                 colorGroup++;
@@ -1145,7 +1151,7 @@ public final class GameBoard {
             while (row < 10) {
                 tile = this.tiles[row][col];
                 if (tile.tileType == lastColor
-                        && lastColor != 12) {
+                        && lastColor != TileAnimator.TYPE_BLANK) {
                     consecutive++;
                     if (consecutive == 2) {
                         if (col > 0) {
@@ -1198,7 +1204,7 @@ public final class GameBoard {
                 } else {
                     lastColor   = tile.tileType;
                     consecutive = 1;
-                    if (lastColor != 12) {
+                    if (lastColor != TileAnimator.TYPE_BLANK) {
                         if (row < 8) {
                             tile = this.tiles[row + 2][col];
                             if (tile.tileType == lastColor) {
@@ -1252,7 +1258,7 @@ public final class GameBoard {
             while (col < 8) {
                 tile = this.tiles[row][col];
                 if (tile.tileType == lastColor
-                        && lastColor != 12) {
+                        && lastColor != TileAnimator.TYPE_BLANK) {
                     consecutive++;
                     if (consecutive == 2) {
                         if (row > 0) {
@@ -1424,7 +1430,7 @@ public final class GameBoard {
                         && this.marks[col][row] != 0) {
                     byte kind;
                     if (this.hardMode) {
-                        kind = 12;
+                        kind = TileAnimator.TYPE_BLANK;
                     } else {
                         int raw = this.random.nextInt();
                         if (raw < 0) {
@@ -1478,8 +1484,8 @@ public final class GameBoard {
             while (row < 8) {
                 tileType = this.newKinds[col][row];
                 if (tileType != 0) {
-                    if (tileType == 8 || tileType == 10
-                            || tileType == 11 || tileType == 9) {
+                    if (tileType == 8 || tileType == TileAnimator.TYPE_SWEEPER_LEFT
+                            || tileType == TileAnimator.TYPE_SWEEPER_RIGHT || tileType == 9) {
                         TileAnimator tile = this.tiles[col][row];
                         tile.setTileType(tileType);
                         tile.reset();
@@ -1532,7 +1538,7 @@ public final class GameBoard {
             row = 0;
             while (row + y < 8) {
                 tile = this.tiles[col][row + y];
-                if (tile.tileType != 12) {
+                if (tile.tileType != TileAnimator.TYPE_BLANK) {
                     count++;
                 }
                 row++;
@@ -1760,8 +1766,8 @@ public final class GameBoard {
             row = 0;
             while (row < 10) {
                 TileAnimator tile;
-                if ((tile = this.tiles[row][col]).mode == 7
-                        || tile.mode == 8) {
+                if ((tile = this.tiles[row][col]).mode == TileAnimator.MODE_GONE
+                        || tile.mode == TileAnimator.MODE_SWEEP) {
                     this.marks[row][col] = tile.tileType;
                 }
                 row++;
@@ -1784,7 +1790,8 @@ public final class GameBoard {
                     this.hasKindNine = 1;
                 }
                 if (this.hasKindTen == 0
-                        && (tile.tileType == 10 || tile.tileType == 11)) {
+                        && (tile.tileType == TileAnimator.TYPE_SWEEPER_LEFT
+                        || tile.tileType == TileAnimator.TYPE_SWEEPER_RIGHT)) {
                     this.hasKindTen = 1;
                 }
                 row++;
@@ -2083,7 +2090,7 @@ public final class GameBoard {
         while (row < 8) {
             int col = 0;
             while (col < 10) {
-                this.tiles[col][row].mode = 0;
+                this.tiles[col][row].mode = TileAnimator.MODE_IDLE;
                 col++;
             }
             row++;

@@ -2,29 +2,26 @@ import java.util.Random;
 
 public final class TileAnimator
 {
-  // ── animation mode constants ──────────────────────────────────────────────────
+  // Animation mode constants
   public static final int MODE_IDLE            = 0;
   public static final int MODE_SWAP_FORWARD    = 1;
-  public static final int MODE_SWAP_BACKWARD   = 2;
-  public static final int MODE_DELAY           = 3;
+  public static final int MODE_MOVED           = 2;
+  public static final int MODE_PULSE           = 3;
   public static final int MODE_BOUNCE          = 4;
-  public static final int MODE_CHEESE          = 5;
+  public static final int MODE_RETURN          = 5;
   public static final int MODE_FALL_IN         = 6;
-  public static final int MODE_SWAP_IN_MISC    = 7;
-  public static final int MODE_REMOVE_WOBBLE   = 8;
+  public static final int MODE_GONE            = 7;
+  public static final int MODE_SWEEP           = 8;
 
-  // ── tile type constants ───────────────────────────────────────────────────────
+  // Tile type constants
   public static final int TYPE_EMPTY           = 0;
   public static final int TYPE_BASIC           = 1;
-  public static final int TYPE_WOBBLE_LEFT     = 10;
-  public static final int TYPE_WOBBLE_RIGHT    = 11;
-  public static final int TYPE_COVER           = 12;
-
-  // ── fields ────────────────────────────────────────────────────────────────────
+  public static final int TYPE_SWEEPER_LEFT    = 10;
+  public static final int TYPE_SWEEPER_RIGHT   = 11;
+  public static final int TYPE_BLANK           = 12;
 
   public static Random random = new Random(System.currentTimeMillis());
 
-  // ── instance fields ───────────────────────────────────────────────────────────
   public byte tileType       = TYPE_BASIC;
   public int  mode           = MODE_IDLE;
   public int  stage;                         // animation frame index
@@ -42,7 +39,6 @@ public final class TileAnimator
   public int  flash;
   public int  hits;
 
-  // ── constructor ───────────────────────────────────────────────────────────────
   public TileAnimator()
   {
     threshold = random.nextInt();
@@ -50,14 +46,13 @@ public final class TileAnimator
     threshold = threshold % 16000 + 16000;
   }
 
-  // ── update(deltaMs, tileSize) ─────────────────────────────────────────────────
-  public final void update( int deltaMs, int tileSize )
+  public final void update( int deltaMs, int total )
   {
     switch ( mode )
     {
-      // ── IDLE – cover tiles animate after a random delay ───────────────────────
+      // IDLE - blank tiles animate after a random delay
       case MODE_IDLE:
-        if ( tileType == TYPE_COVER )
+        if ( tileType == TYPE_BLANK )
         {
           counter += deltaMs;
           if ( counter > threshold )
@@ -86,14 +81,14 @@ public final class TileAnimator
         }
         break;
 
-      // ── SWAP_FORWARD – slide from origin to target over 300 ms ────────────────
+      // SWAP_FORWARD - slide from origin to target over 300 ms
       case MODE_SWAP_FORWARD:
         if ( posX == targetX && posY == targetY )
         {
           // already there — snap and signal done
           posX = targetX;
           posY = targetY;
-          mode = MODE_SWAP_BACKWARD;
+          mode = MODE_MOVED;
         }
         else
         {
@@ -105,7 +100,7 @@ public final class TileAnimator
           {
             posX = targetX;
             posY = targetY;
-            mode = MODE_SWAP_BACKWARD;
+            mode = MODE_MOVED;
           }
           else
           {
@@ -117,8 +112,8 @@ public final class TileAnimator
         dirty = true;
         return;
 
-      // ── DELAY: loop through stages 1–2 ───────────────────────────────────────
-      case MODE_DELAY:
+      // PULSE: loop through stages 1-2
+      case MODE_PULSE:
         elapsed += deltaMs;
         if ( elapsed >= 400 )
         {
@@ -129,14 +124,14 @@ public final class TileAnimator
         dirty = true;
         return;
 
-      // ── BOUNCE: stages 3–5, then SWAP_IN_MISC (cover tiles go there at once) ──
+      // BOUNCE: stages 3-5, then GONE (blank tiles go there at once)
       case MODE_BOUNCE:
-        if ( tileType != TYPE_COVER )
+        if ( tileType != TYPE_BLANK )
         {
           elapsed += deltaMs;
           if ( elapsed > 600 )
           {
-            mode    = MODE_SWAP_IN_MISC;
+            mode    = MODE_GONE;
             elapsed = elapsed % 600;
             stage   = 5;
           }
@@ -151,19 +146,19 @@ public final class TileAnimator
         }
         else
         {
-          mode = MODE_SWAP_IN_MISC;
+          mode = MODE_GONE;
         }
         dirty = true;
         return;
 
-      // ── CHEESE – slide from target back to origin over 300 ms ─────────────────
-      case MODE_CHEESE:
+      // RETURN - slide from target back to origin over 300 ms
+      case MODE_RETURN:
         if ( posX == 0 && posY == 0 )
         {
           // reached rest position — finish
           posX = 0;
           posY = 0;
-          mode = MODE_SWAP_BACKWARD;
+          mode = MODE_MOVED;
         }
         else
         {
@@ -172,7 +167,7 @@ public final class TileAnimator
           {
             posX = 0;
             posY = 0;
-            mode = MODE_SWAP_BACKWARD;
+            mode = MODE_MOVED;
           }
           else
           {
@@ -184,13 +179,13 @@ public final class TileAnimator
         dirty = true;
         return;
 
-      // ── FALL_IN: custom duration slide back to origin ─────────────────────
+      // FALL_IN: custom duration slide back to origin
       case MODE_FALL_IN:
         if ( posX == 0 && posY == 0 )
         {
           posX = 0;
           posY = 0;
-          mode = MODE_SWAP_BACKWARD;
+          mode = MODE_MOVED;
         }
         else
         {
@@ -199,7 +194,7 @@ public final class TileAnimator
           {
             posX = 0;
             posY = 0;
-            mode = MODE_SWAP_BACKWARD;
+            mode = MODE_MOVED;
           }
           else
           {
@@ -211,15 +206,15 @@ public final class TileAnimator
         dirty = true;
         return;
 
-      // ── REMOVE_WOBBLE: horizontal drift for wobble tiles ──────────────────
-      case MODE_REMOVE_WOBBLE:
-        if ( tileType == TYPE_WOBBLE_LEFT || tileType == TYPE_WOBBLE_RIGHT )
+      // SWEEP: horizontal drift for sweeper tiles
+      case MODE_SWEEP:
+        if ( tileType == TYPE_SWEEPER_LEFT || tileType == TYPE_SWEEPER_RIGHT )
         {
           if ( deltaMs > 50 ) { progress += 50; }
           else                { progress += deltaMs; }
 
           posX = progress * 10 / 200;
-          if ( tileType == TYPE_WOBBLE_LEFT )
+          if ( tileType == TYPE_SWEEPER_LEFT )
           {
             posX = -posX;
           }
@@ -234,10 +229,9 @@ public final class TileAnimator
     }
   }
 
-  // ── setTileType(byte) ─────────────────────────────────────────────────────────
   public final void setTileType( byte type )
   {
-    if ( type >= TYPE_EMPTY && type <= TYPE_COVER )
+    if ( type >= TYPE_EMPTY && type <= TYPE_BLANK )
     {
       tileType = type;
       stage    = 0;
@@ -245,7 +239,6 @@ public final class TileAnimator
     }
   }
 
-  // ── reset() ───────────────────────────────────────────────────────────────────
   public final void reset()
   {
     mode   = MODE_IDLE;
@@ -257,7 +250,6 @@ public final class TileAnimator
     targetY = 0;
   }
 
-  // ── startBounce() ─────────────────────────────────────────────────────────────
   public final void startBounce()
   {
     mode    = MODE_BOUNCE;
@@ -265,24 +257,23 @@ public final class TileAnimator
     dirty   = true;
   }
 
-  // ── startDelay() ──────────────────────────────────────────────────────────────
-  public final void startDelay()
+  public final void startPulse()
   {
-    mode    = MODE_DELAY;
+    mode    = MODE_PULSE;
     elapsed = 0;
     dirty   = true;
   }
 
-  // ── prepareSpecial() – start the drift for wobble tiles ──────────────────────
+  // Start the drift for sweeper tiles
   public final void prepareSpecial()
   {
-    if ( tileType >= TYPE_EMPTY && tileType < TYPE_COVER )
+    if ( tileType >= TYPE_EMPTY && tileType < TYPE_BLANK )
     {
       switch ( tileType )
       {
-        case TYPE_WOBBLE_LEFT:
-        case TYPE_WOBBLE_RIGHT:
-          mode    = MODE_REMOVE_WOBBLE;
+        case TYPE_SWEEPER_LEFT:
+        case TYPE_SWEEPER_RIGHT:
+          mode    = MODE_SWEEP;
           targetX = 0;
           progress = 0;
           break;
@@ -293,7 +284,7 @@ public final class TileAnimator
     }
   }
 
-  // ── startMoving(x, y) – start slide forward ───────────────────────────────────
+  // Start slide forward
   public final void startMoving( int x, int y )
   {
     targetX  = x;
@@ -302,18 +293,18 @@ public final class TileAnimator
     progress = 0;
   }
 
-  // ── startReturning(x, y) – start slide back to origin ─────────────────────────
+  // Start slide back to origin
   public final void startReturning( int x, int y )
   {
     targetX = x;
     targetY = y;
     posX    = targetX;
     posY    = targetY;
-    mode    = MODE_CHEESE;
+    mode    = MODE_RETURN;
     progress = 0;
   }
 
-  // ── startTimedMove(x, y, durationMs) – custom-duration slide ─────────────────
+  // Custom-duration slide
   public final void startTimedMove( int x, int y, int durationMs )
   {
     targetX  = x;

@@ -124,9 +124,9 @@ public class GameIT
     GameBoard board = Emulator.board();
     setOneMove(board);
     Emulator.waitFor("the hint", () -> board.swapPositions[0][0] >= 0
-        && board.tiles[board.swapPositions[0][0]][board.swapPositions[0][1]].mode == TileAnimator.MODE_DELAY);
+        && board.tiles[board.swapPositions[0][0]][board.swapPositions[0][1]].mode == TileAnimator.MODE_PULSE);
     int[][] hint = board.swapPositions;
-    assertEquals(TileAnimator.MODE_DELAY, board.tiles[hint[1][0]][hint[1][1]].mode);
+    assertEquals(TileAnimator.MODE_PULSE, board.tiles[hint[1][0]][hint[1][1]].mode);
     assertEquals("neighbours", 1, Math.abs(hint[0][0] - hint[1][0]) + Math.abs(hint[0][1] - hint[1][1]));
     TileAnimator first = board.tiles[hint[0][0]][hint[0][1]];
     board.tiles[hint[0][0]][hint[0][1]] = board.tiles[hint[1][0]][hint[1][1]];

@@ -81,8 +81,8 @@ public class RulesIT
 
     board = board();
     for (int y = 0; y < 8; y++) {
-      board.tiles[4][y].setTileType((byte) TileAnimator.TYPE_COVER);
-      board.tiles[5][y].setTileType((byte) TileAnimator.TYPE_COVER);
+      board.tiles[4][y].setTileType((byte) TileAnimator.TYPE_BLANK);
+      board.tiles[5][y].setTileType((byte) TileAnimator.TYPE_BLANK);
     }
     assertTrue(board.shiftEmptyColumns());
     for (int x = 0; x < 10; x++) {
@@ -113,7 +113,7 @@ public class RulesIT
     assertFalse("the bonus round completes only when every tile is cleared", controller.isComplete());
     for (int x = 0; x < 10; x++) {
       for (int y = 0; y < 8; y++) {
-        board.tiles[x][y].setTileType((byte) TileAnimator.TYPE_COVER);
+        board.tiles[x][y].setTileType((byte) TileAnimator.TYPE_BLANK);
       }
     }
     assertTrue(controller.isComplete());
@@ -175,7 +175,7 @@ public class RulesIT
     }
     hint = controller.game.swapPositions;
     assertTrue("a hint is chosen once the idle time runs out", hint[0][0] >= 0);
-    assertEquals("the hint pulses once 5 s of 40 ms frames have passed", TileAnimator.MODE_DELAY,
+    assertEquals("the hint pulses once 5 s of 40 ms frames have passed", TileAnimator.MODE_PULSE,
         controller.game.tiles[hint[0][0]][hint[0][1]].mode);
   }
 
