@@ -3,14 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class BoardController
 {
 
-  // ── fields ────────────────────────────────────────────────────────────────────
-
   public GameBoard            game;
   private Spinner     cursor;
   private boolean[][]        marked;
   public int[][]             cursorCells;
 
-  // ── state fields ──────────────────────────────────────────────────────────────
   public int  state      = 8;
   public int  difficulty       = 0;
   private int holdTimer;
@@ -18,17 +15,14 @@ public final class BoardController
   public int  maxTime    = 5000;
   public int  timeLeft     = 10000;
   public int  graceTime  = 2000;
-  public int  hardMode       = 0;
+  public int  tipsHidden     = 0;
 
-  // ── selection state ───────────────────────────────────────────────────────────
   private int selRow1;
   private int selCol1;
   private int selRow2;
   private int selCol2;
 
   private boolean alternate;
-
-  // ── constructor ───────────────────────────────────────────────────────────────
 
   public BoardController()
   {
@@ -48,7 +42,6 @@ public final class BoardController
     state = 8;
   }
 
-  // ── paint(g, fullRedraw) ──────────────────────────────────────────────────────
   public final void paint( Graphics g , boolean fullRedraw )
   {
     if ( ( state == 1 || state == 2 )
@@ -63,24 +56,23 @@ public final class BoardController
     }
   }
 
-  // ── update(deltaMs, tileSize) ─────────────────────────────────────────────────
-  public final void update( int deltaMs , int tileSize )
+  public final void update( int deltaMs , int total )
   {
     int[] matchInfo = new int[3];
 
     if ( game != null )
     {
-      game.updateTiles( deltaMs , tileSize );
+      game.updateTiles( deltaMs , total );
     }
 
     switch ( state )
     {
 
-      // ── 1: cursor input, countdown timer ──────────────────────────────────
+      // 1: cursor input, countdown timer
       case 1:
         if ( cursor != null )
         {
-          cursor.update( deltaMs , tileSize );
+          cursor.update( deltaMs , total );
           game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
         }
 
@@ -106,12 +98,12 @@ public final class BoardController
         }
         break;
 
-      // ── 2: show selected tile highlight ───────────────────────────────────
+      // 2: show selected tile highlight
       case 2:
         game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
         return;
 
-      // ── 3: go to state 6 once hasAvailableMove(2) fails ───────────────────
+      // 3: go to state 6 once hasAvailableMove(2) fails
       case 3:
         if ( !game.hasAvailableMove( 2 , false ) )
         {
@@ -120,7 +112,7 @@ public final class BoardController
         }
         break;
 
-      // ── 4: highlight marked columns, drop them, then go to state 5 ────────
+      // 4: highlight marked columns, drop them, then go to state 5
       case 4:
         if ( !game.hasAvailableMove( 1 , false ) )
         {
@@ -146,7 +138,7 @@ public final class BoardController
         }
         break;
 
-      // ── 5: evaluate the board after a move ────────────────────────────────
+      // 5: evaluate the board after a move
       case 5:
         for ( int row = 0; row < 10; ++row )
         {
@@ -166,7 +158,7 @@ public final class BoardController
         if ( !game.hasAvailableMove( 2 , false ) )
         {
           boolean shifted = false;
-          if ( game.hardMode && game.shiftEmptyColumns() )
+          if ( game.bonusRound && game.shiftEmptyColumns() )
           {
             shifted = true;
           }
@@ -320,9 +312,9 @@ public final class BoardController
                             selCol2 );
                         state = 7;
                         game.swapCount--;
-                        if ( game.tickCount == 0 )
+                        if ( game.failedSwapTip == 0 )
                         {
-                          game.tickCount = 1;
+                          game.failedSwapTip = 1;
                         }
                       }
                     }
@@ -340,7 +332,7 @@ public final class BoardController
         }
         break;
 
-      // ── 6: perform the swap and remember the selection ────────────────────
+      // 6: perform the swap and remember the selection
       case 6:
         game.swapTilesCounted( cursorCells[ 0 ][ 0 ] , cursorCells[ 0 ][ 1 ] , cursorCells[ 1 ][ 0 ] , cursorCells[ 1 ][ 1 ] );
         selRow1 = cursorCells[ 0 ][ 0 ];
@@ -350,7 +342,7 @@ public final class BoardController
         state = 5;
         return;
 
-      // ── 7: no match → swapped back, return to state 0 ─────────────────────
+      // 7: no match -> swapped back, return to state 0
       case 7:
         game.covers[ cursorCells[ 0 ][ 0 ] ][ cursorCells[ 0 ][ 1 ] ].dirty = true;
         game.covers[ cursorCells[ 1 ][ 0 ] ][ cursorCells[ 1 ][ 1 ] ].dirty = true;
@@ -362,7 +354,7 @@ public final class BoardController
         }
         break;
 
-      // ── 9: timed clear animation ticks ────────────────────────────────────
+      // 9: timed clear animation ticks
       case 9:
         holdTimer += deltaMs;
         if ( holdTimer >= 125 )
@@ -404,7 +396,7 @@ public final class BoardController
         }
         break;
 
-      // ── 10: refill the board and mark the selected cells ──────────────────
+      // 10: refill the board and mark the selected cells
       case 10:
         if ( !game.hasAvailableMove( 1 , false ) )
         {
@@ -424,7 +416,7 @@ public final class BoardController
         }
         break;
 
-      // ── 11: spread bombs and score ────────────────────────────────────────
+      // 11: spread bombs and score
       case 11:
         game.spreadBombs();
         game.needsRedraw = false;
@@ -440,7 +432,6 @@ public final class BoardController
     }
   }
 
-  // ── setTimerEnabled(enabled) ──────────────────────────────────────────────────
   public final void setTimerEnabled( boolean enabled )
   {
     if ( enabled )
@@ -484,7 +475,6 @@ public final class BoardController
     }
   }
 
-  // ── restart(fullReset) ────────────────────────────────────────────────────────
   public final void restart( boolean fullReset )
   {
     game.targetKind = 0;
@@ -497,19 +487,19 @@ public final class BoardController
     game.fillRandom();
     game.resetCovers();
 
-    if ( hardMode == 0 )
+    if ( tipsHidden == 0 )
     {
       game.hasKindEight = 0;
       game.hasKindNine = 0;
       game.hasKindTen = 0;
-      game.tickCount = 0;
+      game.failedSwapTip = 0;
     }
     else
     {
       game.hasKindEight = 2;
       game.hasKindNine = 2;
       game.hasKindTen = 2;
-      game.tickCount = 2;
+      game.failedSwapTip = 2;
     }
 
     selRow1 = -1;
@@ -532,7 +522,6 @@ public final class BoardController
     }
   }
 
-  // ── setState(newState) ────────────────────────────────────────────────────────
   public final void setState(int newState)
   {
     this.state = newState;
@@ -567,7 +556,6 @@ public final class BoardController
     }
   }
 
-  // ── requestMove(row1, col1, row2, col2) ──────────────────────────────────────
   public final void requestMove( int row1 , int col1 , int row2 , int col2 )
   {
     if ( state == 0 || state == 2 )
@@ -577,7 +565,6 @@ public final class BoardController
     }
   }
 
-  // ── moveCursor(which, col, row) ───────────────────────────────────────────────
   public final void moveCursor( int which , int col , int row )
   {
     if ( state == 0 || state == 1 || state == 2 )
@@ -615,12 +602,11 @@ public final class BoardController
     }
   }
 
-  // ── isComplete() ─────────────────────────────────────────────────────────────
   public final boolean isComplete()
   {
     if ( game != null )
     {
-      if ( !game.hardMode )
+      if ( !game.bonusRound )
       {
         for ( int col = 0; col < 8; ++col )
         {
@@ -655,7 +641,6 @@ public final class BoardController
     }
   }
 
-  // ── setDifficulty(level) ──────────────────────────────────────────────────────
   public final void setDifficulty( int d )
   {
     this.difficulty = d;

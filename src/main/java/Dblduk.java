@@ -323,7 +323,7 @@ public class Dblduk extends GameMIDlet
             this.controller.messageCode = 0;
             this.controller.messageCode = 0;
           }
-          if ((this.controller.game != null) && ((this.controller.game.hasKindEight == 1) || (this.controller.game.hasKindNine == 1) || (this.controller.game.hasKindTen == 1) || (this.controller.game.tickCount == 1)))
+          if ((this.controller.game != null) && ((this.controller.game.hasKindEight == 1) || (this.controller.game.hasKindNine == 1) || (this.controller.game.hasKindTen == 1) || (this.controller.game.failedSwapTip == 1)))
           {
             this.returnState = this.state;
             if (this.controller.game.hasKindEight == 1) {
@@ -338,8 +338,8 @@ public class Dblduk extends GameMIDlet
               this.controller.game.hasKindTen = 2;
               this.effects.loadText(8, 0);
             }
-            if (this.controller.game.tickCount == 1) {
-              this.controller.game.tickCount = 2;
+            if (this.controller.game.failedSwapTip == 1) {
+              this.controller.game.failedSwapTip = 2;
               this.effects.loadText(9, 0);
             }
             this.effects.selectItem(0, false, 0);
@@ -488,7 +488,7 @@ public class Dblduk extends GameMIDlet
                     this.bonusActive = true;
                     this.state = 1;
                     this.controller.setState(1);
-                    this.controller.game.hardMode = this.bonusActive;
+                    this.controller.game.bonusRound = this.bonusActive;
 
                     this.controller.game.comboCount = this.controller.game.totalScore;
                     break;
@@ -590,7 +590,7 @@ public class Dblduk extends GameMIDlet
     else {
       this.forceRedraw = true;
       int level = SaveData.getIntValue(11);
-      this.controller.hardMode = SaveData.getIntValue(12);
+      this.controller.tipsHidden = SaveData.getIntValue(12);
       switch (level) {
       case 1:
         startLevel(1);
@@ -748,7 +748,7 @@ public class Dblduk extends GameMIDlet
         g.drawString(this.controller.game.scoreText, boardX + 88, boardY + 182, 17);
       }
 
-      if (this.controller.game.hardMode) {
+      if (this.controller.game.bonusRound) {
         if (this.badgeImage != null) {
           g.drawImage(this.badgeImage, boardX + 113, boardY + 176, 20);
         }
@@ -781,11 +781,11 @@ public class Dblduk extends GameMIDlet
       g.drawImage(this.leftBorderImage, boardX, boardY + 0, 20);
       g.drawImage(this.rightBorderImage, boardX + 168, boardY + 0, 20);
 
-      if ((this.badgeImage != null) && (this.controller.game.hardMode)) {
+      if ((this.badgeImage != null) && (this.controller.game.bonusRound)) {
         g.drawImage(this.badgeImage, boardX + 113, boardY + 176, 20);
       }
 
-      if ((this.subtitleText != null) && (this.controller.game.hardMode)) {
+      if ((this.subtitleText != null) && (this.controller.game.bonusRound)) {
         g.setColor(16776990);
         g.drawString(this.subtitleText, boardX + 127, boardY + 182, 17);
       }
@@ -1319,7 +1319,7 @@ public class Dblduk extends GameMIDlet
     }
     this.needsInit = false;
     this.bonusActive = false;
-    this.controller.game.hardMode = this.bonusActive;
+    this.controller.game.bonusRound = this.bonusActive;
     this.controller.game.comboCount = 0;
     this.controller.game.totalScore = 0;
     this.controller.game.scoreReady = true;

@@ -24,14 +24,14 @@ public final class GameBoard {
     private int      historyLength;
     private int[]    kindOffsets;
     TileAnimator[] column;
-    public boolean     hardMode;
+    public boolean     bonusRound;
     public int comboCount;
     public int hasKindEight;
     public int hasKindNine;
     public int hasKindTen;
     public int baseScore;
     public int bonusScore;
-    public int tickCount;
+    public int failedSwapTip;
 
     public GameBoard() {
         this.swapPositions = new int[2][2];
@@ -86,7 +86,7 @@ public final class GameBoard {
         if ((tile = this.tiles[col][row]).mode == TileAnimator.MODE_MOVED
                 || tile.mode == TileAnimator.MODE_IDLE || tile.mode == TileAnimator.MODE_PULSE) {
             Cell cover = this.covers[col][row];
-            if (this.hardMode && tile.tileType != TileAnimator.TYPE_BLANK || cover.step == 0) {
+            if (this.bonusRound && tile.tileType != TileAnimator.TYPE_BLANK || cover.step == 0) {
                 this.addScoreEntry(this.lastMatchKind, 0, 0, 1);
                 this.recalculateScore();
             }
@@ -448,7 +448,7 @@ public final class GameBoard {
                             if (tile.bonus < 1000) {
                                 this.scoreRows[index][1] = 1;
                             }
-                            if (this.hardMode) {
+                            if (this.bonusRound) {
                                 this.scoreRows[index][2] = 1;
                             } else {
                                 cover = this.covers[row][col];
@@ -463,7 +463,7 @@ public final class GameBoard {
                                 int[] array = this.scoreRows[index];
                                 array[1]++;
                             }
-                            if (this.hardMode) {
+                            if (this.bonusRound) {
                                 int[] array = this.scoreRows[index];
                                 array[2]++;
                             } else {
@@ -528,7 +528,7 @@ public final class GameBoard {
                         tile.bonus  = 1;
                         tile.dirty  = true;
                         cover = this.covers[row][col];
-                        if (this.hardMode || cover.step == 0) {
+                        if (this.bonusRound || cover.step == 0) {
                             coverHits++;
                         }
                         count++;
@@ -651,7 +651,7 @@ public final class GameBoard {
             tile.bonus = groupId;
             scoreCount++;
             cover       = this.covers[cursorCol][cursorRow];
-            if (this.hardMode || cover.step == 0) {
+            if (this.bonusRound || cover.step == 0) {
                 hits++;
             }
             cursorCol += dCol1;
@@ -672,7 +672,7 @@ public final class GameBoard {
             tile.bonus = groupId;
             scoreCount++;
             cover       = this.covers[cursorCol][cursorRow];
-            if (this.hardMode || cover.step == 0) {
+            if (this.bonusRound || cover.step == 0) {
                 hits++;
             }
             cursorCol += dCol2;
@@ -1429,7 +1429,7 @@ public final class GameBoard {
                 if (this.newKinds[col][row] == 0
                         && this.marks[col][row] != 0) {
                     byte kind;
-                    if (this.hardMode) {
+                    if (this.bonusRound) {
                         kind = TileAnimator.TYPE_BLANK;
                     } else {
                         int raw = this.random.nextInt();
@@ -1722,7 +1722,7 @@ public final class GameBoard {
                 this.scoreTable[index][3] = firstRowMult;
                 index++;
             }
-            if (this.hardMode) {
+            if (this.bonusRound) {
                 totalScore += (accumulated + rowIndex) * this.multiplier
                         * this.hardMultiplier * firstRowMult / 1000;
             } else {
@@ -1735,7 +1735,7 @@ public final class GameBoard {
                 int multiplier = this.scoreTable[index][1] > 3
                         ? 10 + (this.scoreTable[index][1] - 3) * 3 : 10;
                 this.scoreTable[index][3] = multiplier;
-                if (this.hardMode) {
+                if (this.bonusRound) {
                     totalScore += (this.scoreTable[index][2] + this.scoreTable[index][4])
                             * this.multiplier * this.hardMultiplier * this.scoreTable[index][3] / 1000;
                 } else {
@@ -1745,7 +1745,7 @@ public final class GameBoard {
                 index++;
             }
         }
-        if (this.hardMode) {
+        if (this.bonusRound) {
             int nonBlank = this.countNonBlank();
             if (nonBlank < 20) {
                 this.penalty = (20 - nonBlank) * 5;

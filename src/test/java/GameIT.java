@@ -203,7 +203,7 @@ public class GameIT
     Emulator.waitFor("the level-complete panel", () -> Emulator.gameState() == 10);
     assertTrue(Dialogs.boxText.startsWith("Level complete!"));
     Emulator.closePanels();
-    assertTrue(board.hardMode);
+    assertTrue(board.bonusRound);
     assertTrue((Boolean) Emulator.get(Emulator.game, "bonusActive"));
     assertEquals("Easy", Emulator.get(Emulator.game, "subtitleText"));
     assertEquals(board.totalScore, board.comboCount);

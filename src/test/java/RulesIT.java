@@ -109,7 +109,7 @@ public class RulesIT
       }
     }
     assertTrue(controller.isComplete());
-    board.hardMode = true;
+    board.bonusRound = true;
     assertFalse("the bonus round completes only when every tile is cleared", controller.isComplete());
     for (int x = 0; x < 10; x++) {
       for (int y = 0; y < 8; y++) {
