@@ -11,7 +11,7 @@ public class Dblduk extends GameMIDlet
   implements Screen
 {
   private boolean ready;
-  static final int[][] keyCodes = { { 2, 3 } };
+  static final int[][] scoreTables = { { 2, 3 } };
   private int elapsedMs = 0;
   private Random random = new Random(System.currentTimeMillis());
 
@@ -97,14 +97,14 @@ public class Dblduk extends GameMIDlet
 
   static
   {
-    menuFont = Font.getFont(32, 1, 8);
+    menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
   }
 
   protected final void onStart()
   {
     SaveData.setCounter(7, 1);
-    Font.getFont(32, 1, 0);
-    smallFont = Font.getFont(32, 0, 0);
+    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     this.barWidth = (3 * screenWidth / 4);
     this.barWidth += this.barWidth % 3 + 2;
     this.barHeight = 8;
@@ -131,29 +131,29 @@ public class Dblduk extends GameMIDlet
 
   protected final void onInit() {
     try {
-      DataInputStream x;
-      if ((x = SaveData.openReader("rs_d")) != null) {
-        SaveData.setIntValue(11, 0 + x.readInt());
-        SaveData.setIntValue(12, x.readInt());
+      DataInputStream stream;
+      if ((stream = SaveData.openReader("rs_d")) != null) {
+        SaveData.setIntValue(11, stream.readInt());
+        SaveData.setIntValue(12, stream.readInt());
       }
       SaveData.closeStreams();
       return;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
   protected final void onSave() {
     try {
-      DataOutputStream x;
-      if ((x = SaveData.openWriter("rs_d")) != null) {
-        x.writeInt(SaveData.getIntValue(11));
-        x.writeInt(SaveData.getIntValue(12));
+      DataOutputStream stream;
+      if ((stream = SaveData.openWriter("rs_d")) != null) {
+        stream.writeInt(SaveData.getIntValue(11));
+        stream.writeInt(SaveData.getIntValue(12));
         SaveData.closeStreams();
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -254,20 +254,20 @@ public class Dblduk extends GameMIDlet
   protected final void paintGame(Graphics g) {
     if (this.needRedraw) {
       if (this.phase == 0) {
-        g.setClip(0, 0, screenWidth, screenHeight + 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setColor(16777215);
-        g.fillRect(0, 0, screenWidth, screenHeight + 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.introImage != null)
           g.drawImage(this.introImage, screenWidth >> 1, screenHeight >> 1, 3);
       }
       else if (this.phase == 1) {
-        g.setClip(0, 0, screenWidth, screenHeight + 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight + 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.sceneImage != null) {
-          g.drawImage(this.sceneImage, screenWidth >> 1, screenHeight + 0 >> 1, 3);
+          g.drawImage(this.sceneImage, screenWidth >> 1, screenHeight >> 1, 3);
         }
       }
       this.needRedraw = false;
@@ -299,7 +299,7 @@ public class Dblduk extends GameMIDlet
         try {
           soundPlayer.play(this.pendingSound, 1);
         }
-        catch (Exception localException1) {
+        catch (Exception e) {
         }
         this.soundCooldown = 500;
       }
@@ -320,7 +320,6 @@ public class Dblduk extends GameMIDlet
           if ((this.controller.messageCode >= 29) && (this.controller.messageCode <= 44))
           {
             this.pendingSound = this.controller.messageCode;
-            this.controller.messageCode = 0;
             this.controller.messageCode = 0;
           }
           if ((this.controller.game != null) && ((this.controller.game.hasKindEight == 1) || (this.controller.game.hasKindNine == 1) || (this.controller.game.hasKindTen == 1) || (this.controller.game.failedSwapTip == 1)))
@@ -406,12 +405,12 @@ public class Dblduk extends GameMIDlet
           case 10:
           case 11:
             this.effects.slide(elapsedMs, i);
-            int k2 = Math.min(this.effects.savedPos[0][0], this.effects.panelPos[0][0]);
-            int i1 = Math.min(this.effects.savedPos[0][1], this.effects.panelPos[0][1]);
-            int i2 = Math.max(this.effects.savedPos[1][0], this.effects.panelPos[1][0]);
-            int m5 = Math.max(this.effects.savedPos[1][1], this.effects.panelPos[1][1]);
+            int left = Math.min(this.effects.savedPos[0][0], this.effects.panelPos[0][0]);
+            int top = Math.min(this.effects.savedPos[0][1], this.effects.panelPos[0][1]);
+            int right = Math.max(this.effects.savedPos[1][0], this.effects.panelPos[1][0]);
+            int bottom = Math.max(this.effects.savedPos[1][1], this.effects.panelPos[1][1]);
 
-            this.controller.game.uncoverAll(k2, i1, i2, m5);
+            this.controller.game.uncoverAll(left, top, right, bottom);
             break;
         }
 
@@ -445,21 +444,21 @@ public class Dblduk extends GameMIDlet
             this.state = 7;
             break;
           case 7:
-            int m6 = this.controller.game.countNonBlank();
-            int m8 = 0;
+            int remaining = this.controller.game.countNonBlank();
+            int rating = 0;
 
-            int m7 = (80 - m6) * 100 / 80;
-            if (m7 >= 87) {
-              m8 = 0;
+            int clearedPercent = (80 - remaining) * 100 / 80;
+            if (clearedPercent >= 87) {
+              rating = 0;
             }
-            else if (m7 >= 62) {
-              m8 = 1;
+            else if (clearedPercent >= 62) {
+              rating = 1;
             }
             else {
-              m8 = 2;
+              rating = 2;
             }
 
-            this.effects.selectItem(this.controller.difficulty + 1, true, m8);
+            this.effects.selectItem(this.controller.difficulty + 1, true, rating);
 
             this.controller.game.recalculateScore();
             this.highScores.submitScore(0, new int[] { this.controller.game.totalScore }, null);
@@ -514,8 +513,7 @@ public class Dblduk extends GameMIDlet
   protected final void applySoundSetting()
   {
     boolean wasEnabled = this.soundEnabled;
-    int value;
-    if ((value = SaveData.getIntValue(3)) == 0) {
+    if (SaveData.getIntValue(3) == 0) {
       this.soundEnabled = true;
     }
     else {
@@ -534,7 +532,7 @@ public class Dblduk extends GameMIDlet
       try {
         url = getAppProperty("Download-URL");
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         url = "INVALID URL!!!";
       }
       if (url == null) {
@@ -544,7 +542,7 @@ public class Dblduk extends GameMIDlet
       {
         platformRequest(url);
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
       }
       this.nextAction = 2;
 
@@ -645,9 +643,6 @@ public class Dblduk extends GameMIDlet
 
   public final void paint(Graphics g, boolean fullRedraw)
   {
-    int m;
-    int n;
-
     if (this.ready) {
       this.ready = false;
 
@@ -655,21 +650,18 @@ public class Dblduk extends GameMIDlet
         g.drawImage(this.backgroundImage, screenWidth >> 1, 0, 17);
       }
 
-      int spare1 = 0; int spare2 = 0; int spare3 = 0; int spare4 = 0;
-      int dx1 = 0; int dy1 = 0; int dx2 = 0; int dy2 = 0;
-
       if (this.titleImage == null) {
         // vertical gradient in 16.16 fixed point
-        int stepR = 16711680 / (screenHeight + 0);
-        int stepG = 0 / (screenHeight + 0);
-        int stepB = 4194304 / (screenHeight + 0);
+        int stepR = 16711680 / screenHeight;
+        int stepG = 0 / screenHeight;
+        int stepB = 4194304 / screenHeight;
 
         int colorR = 0; int colorG = 0; int colorB = 0;
 
-        g.setClip(0, 0, screenWidth, screenHeight + 0);
-        for (m = 0; m < screenHeight + 0; m++) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int y = 0; y < screenHeight; y++) {
           g.setColor(colorR >> 16, colorG >> 16, colorB >> 16);
-          g.fillRect(0, m, screenWidth, 1);
+          g.fillRect(0, y, screenWidth, 1);
           colorR += stepR; colorG += stepG; colorB += stepB;
         }
       } else {
@@ -677,15 +669,13 @@ public class Dblduk extends GameMIDlet
       }
     }
 
-    n = -1;
-    int b = -1;
-    m = -1;
-    int dirty4 = -1;
-    int spare5 = 0;
-    int spare6 = 0;
+    int left = -1;
+    int right = -1;
+    int top = -1;
+    int bottom = -1;
 
-    int klipX = g.getClipX();
-    int klipY = g.getClipY();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
 
@@ -706,15 +696,15 @@ public class Dblduk extends GameMIDlet
     case 9:
     case 10:
     case 11:
-      int p1 = Math.min(this.effects.savedPos[0][0], this.effects.panelPos[0][0]);
-      int dirty2 = Math.min(this.effects.savedPos[0][1], this.effects.panelPos[0][1]);
-      int dirty3 = Math.max(this.effects.savedPos[1][0], this.effects.panelPos[1][0]);
-      int p2 = Math.max(this.effects.savedPos[1][1], this.effects.panelPos[1][1]);
+      int panelLeft = Math.min(this.effects.savedPos[0][0], this.effects.panelPos[0][0]);
+      int panelTop = Math.min(this.effects.savedPos[0][1], this.effects.panelPos[0][1]);
+      int panelRight = Math.max(this.effects.savedPos[1][0], this.effects.panelPos[1][0]);
+      int panelBottom = Math.max(this.effects.savedPos[1][1], this.effects.panelPos[1][1]);
 
-      if ((n = Math.min(p1, boardRight - 1)) < 0) n = 0;
-      if ((b = Math.min(dirty3, boardRight - 1)) < 0) b = 0;
-      if ((m = Math.min(dirty2, boardBottom - 1)) < 0) m = 0;
-      if ((dirty4 = Math.min(p2, boardBottom - 1)) < 0) dirty4 = 0;
+      if ((left = Math.min(panelLeft, boardRight - 1)) < 0) left = 0;
+      if ((right = Math.min(panelRight, boardRight - 1)) < 0) right = 0;
+      if ((top = Math.min(panelTop, boardBottom - 1)) < 0) top = 0;
+      if ((bottom = Math.min(panelBottom, boardBottom - 1)) < 0) bottom = 0;
     }
 
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -725,15 +715,16 @@ public class Dblduk extends GameMIDlet
       case 9:
       case 10:
       case 11:
-        if ((n != b) && (m != dirty4)) if (n < 168)
+        if ((left != right) && (top != bottom)) if (left < 168)
           {
             g.drawImage(this.leftBorderImage, boardX, boardY, 20);
-            g.drawImage(this.rightBorderImage, boardX + 168, boardY + 0, 20);
-            g.clipRect(boardX + n, boardY + m, b - n, dirty4 - m);
-            int right = (b >= this.board.visibleCount + 8 ? this.board.visibleCount + 8 - 1 : b);
-            int bottom = (dirty4 >= 208 ? 207 : dirty4);
-            this.board.drawRegion(g, 8, 0, right, bottom, 0, 176);
-            g.setClip(klipX, klipY, clipW, clipH);
+            g.drawImage(this.rightBorderImage, boardX + 168, boardY, 20);
+            g.clipRect(boardX + left, boardY + top, right - left, bottom - top);
+            int regionRight =
+              (right >= this.board.visibleCount + 8 ? this.board.visibleCount + 8 - 1 : right);
+            int regionBottom = (bottom >= 208 ? 207 : bottom);
+            this.board.drawRegion(g, 8, 0, regionRight, regionBottom, 0, 176);
+            g.setClip(clipX, clipY, clipW, clipH);
           }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777130);
@@ -761,7 +752,7 @@ public class Dblduk extends GameMIDlet
     {
       this.redrawAll = false;
 
-      this.board.draw(g, boardX + 8, boardY + 0, 160, 48);
+      this.board.draw(g, boardX + 8, boardY, 160, 48);
 
       this.board.drawRegion(g, 8, 0, 168, 208, 0, 176);
 
@@ -778,8 +769,8 @@ public class Dblduk extends GameMIDlet
         g.drawString(this.controller.game.scoreText, boardX + 88, boardY + 182, 17);
       }
 
-      g.drawImage(this.leftBorderImage, boardX, boardY + 0, 20);
-      g.drawImage(this.rightBorderImage, boardX + 168, boardY + 0, 20);
+      g.drawImage(this.leftBorderImage, boardX, boardY, 20);
+      g.drawImage(this.rightBorderImage, boardX + 168, boardY, 20);
 
       if ((this.badgeImage != null) && (this.controller.game.bonusRound)) {
         g.drawImage(this.badgeImage, boardX + 113, boardY + 176, 20);
@@ -817,8 +808,7 @@ public class Dblduk extends GameMIDlet
     g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(12259072);
     g.fillRect(this.barX, this.barY, this.barWidth, this.barHeight);
-    int n;
-    int filled = (n = (this.barWidth - 2) / 3) * this.initStep / 100;
+    int filled = (this.barWidth - 2) / 3 * this.initStep / 100;
     for (int m = 0; m < filled; m++) {
       if (flip == 0) g.setColor(16777215); else
         g.setColor(0);
@@ -1078,8 +1068,8 @@ public class Dblduk extends GameMIDlet
       onKeyPressed(53, 0);
   }
 
-  public final int[][] getMapTable() {
-    return keyCodes;
+  public final int[][] getScoreTables() {
+    return scoreTables;
   }
 
   public final String getText(int kind, int code, int value) {
@@ -1145,10 +1135,10 @@ public class Dblduk extends GameMIDlet
 
   protected final void paintBackdrop(Graphics g)
   {
-    g.setClip(0, 0, screenWidth, screenHeight + 0);
+    g.setClip(0, 0, screenWidth, screenHeight);
     if (this.blankScreen) {
       g.setColor(0);
-      g.fillRect(0, 0, screenWidth, screenHeight + 0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       this.blankScreen = false;
       return;
     }
@@ -1156,20 +1146,20 @@ public class Dblduk extends GameMIDlet
     if (((v = SaveData.getCurrentPage()) == 28) || (v == 29) || (v == 30) || (v == 32))
     {
       g.setColor(16711680);
-      g.fillRect(0, 0, screenWidth, screenHeight + 0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       return;
     }
 
     if (SaveData.getActiveScreen() == 2) {
       g.setColor(0);
-      g.fillRect(0, 0, screenWidth, screenHeight + 0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       return;
     }
 
-    g.setClip(0, 0, screenWidth, screenHeight + 0);
+    g.setClip(0, 0, screenWidth, screenHeight);
 
     g.setColor(0);
-    g.fillRect(0, 0, screenWidth, screenHeight + 0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
 
     if (this.titleImage != null) {
       g.drawImage(this.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -1210,8 +1200,7 @@ public class Dblduk extends GameMIDlet
       this.board = new TileBoard(-2147483640, this.tileImage, 16, 16);
       break;
     case 60:
-      int difficulty;
-      switch (difficulty = SaveData.getIntValue(11)) {
+      switch (SaveData.getIntValue(11)) {
       case 1:
         this.controller.setDifficulty(1);
         break;
@@ -1326,7 +1315,6 @@ public class Dblduk extends GameMIDlet
     this.controller.game.scoreText = String.valueOf(this.controller.game.totalScore);
 
     this.controller.game.gainedScore = 0;
-    String.valueOf(this.controller.game.gainedScore);
 
     this.controller.game.penalty = 0;
     this.controller.game.swapCount = 0;
@@ -1389,8 +1377,7 @@ public class Dblduk extends GameMIDlet
     if (this.overlayMode == 1) {
       g.setFont(menuFont);
       int rowHeight = g.getFont().getHeight();
-      int width;
-      int colX = (width = screenWidth) - 35;
+      int colX = screenWidth - 35;
 
       g.setColor(8949384);
       g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1416,7 +1403,7 @@ public class Dblduk extends GameMIDlet
         {
           // negative entries leave the row without a number
           if (values[idx] >= 0) {
-            g.drawString(String.valueOf(values[idx]), 0 + width - 10, startY, 24);
+            g.drawString(String.valueOf(values[idx]), screenWidth - 10, startY, 24);
           }
           startY += rowHeight;
 

@@ -403,7 +403,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   protected abstract void applySoundSetting();
   
-  public abstract int[][] getMapTable();
+  public abstract int[][] getScoreTables();
   
   public abstract String getText(int type, int index, int value);
   

@@ -67,7 +67,7 @@ public final class HighScores implements Screen
 		dialogScreen = dialogsScreen;
 		
 		Display.getDisplay(this.game);
-		slots = this.game.getMapTable();
+		slots = this.game.getScoreTables();
 		names = new String[slots.length][4];
 		
 		int columns = slots[0].length - 1;
