@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -201,9 +202,9 @@ public class Dblduk extends GameMIDlet
       this.needRedraw = true;
     }
     if (this.phase == 0) {
-      this.primaryCommand = new Command(TextResources.getString(40), 2, 1);
+      this.primaryCommand = new Command(TextResources.getString(40), Command.BACK, 1);
 
-      this.secondaryCommand = new Command(TextResources.getString(40), 4, 1);
+      this.secondaryCommand = new Command(TextResources.getString(40), Command.OK, 1);
 
       this.canvas.addCommand(this.primaryCommand, null);
       this.canvas.addCommand(this.secondaryCommand, null);
@@ -240,9 +241,9 @@ public class Dblduk extends GameMIDlet
         this.phase = -1;
         r = false;
         this.skipRequested = false;
-        this.primaryCommand = new Command(TextResources.getString(7), 2, 1);
+        this.primaryCommand = new Command(TextResources.getString(7), Command.BACK, 1);
 
-        this.secondaryCommand = new Command(TextResources.getString(6), 4, 1);
+        this.secondaryCommand = new Command(TextResources.getString(6), Command.OK, 1);
 
         this.canvas.addCommand(this.primaryCommand, null);
         this.canvas.addCommand(this.secondaryCommand, null);
@@ -570,7 +571,7 @@ public class Dblduk extends GameMIDlet
     this.isPaused = false;
     this.mode = 1;
     this.nextAction = 0;
-    this.backCommand = new Command("", 2, 1);
+    this.backCommand = new Command("", Command.BACK, 1);
     this.canvas.addCommand(this.backCommand, this.menuBackground);
     SaveData.setCounter(7, 0);
     soundPlayer.reset();
@@ -1065,7 +1066,7 @@ public class Dblduk extends GameMIDlet
     if (c == this.primaryCommand)
       onKeyPressed(5000, 0);
     else if (c == this.secondaryCommand)
-      onKeyPressed(53, 0);
+      onKeyPressed(Canvas.KEY_NUM5, 0);
   }
 
   public final int[][] getScoreTables() {
@@ -1076,52 +1077,51 @@ public class Dblduk extends GameMIDlet
     return new StringBuffer().append("").append(value).toString();
   }
 
-  private int mapKeyToAction(int keyCode, int touchAction) {
-    int result = 0;
+  private int mapKeyToAction(int keyCode, int gameAction) {
     switch (keyCode) {
     case 1:
-    case 50:
+    case Canvas.KEY_NUM2:
       return 2;
     case 6:
-    case 56:
+    case Canvas.KEY_NUM8:
       return 8;
     case 5:
-    case 54:
+    case Canvas.KEY_NUM6:
       return 6;
     case 2:
-    case 52:
+    case Canvas.KEY_NUM4:
       return 4;
     case 8:
-    case 53:
+    case Canvas.KEY_NUM5:
       return 12;
-    case 48:
+    case Canvas.KEY_NUM0:
       return 0;
-    case 35:
+    case Canvas.KEY_POUND:
       return 11;
-    case 42:
+    case Canvas.KEY_STAR:
       return 10;
-    case 49:
+    case Canvas.KEY_NUM1:
       return 1;
-    case 51:
+    case Canvas.KEY_NUM3:
       return 3;
-    case 55:
+    case Canvas.KEY_NUM7:
       return 7;
-    case 57:
+    case Canvas.KEY_NUM9:
       return 9;
     case 5000:
       return 14;
     case 5001:
       return 13;
     }
-    if (touchAction == 8)
+    if (gameAction == Canvas.FIRE)
       return 12;
-    if (touchAction == 1)
+    if (gameAction == Canvas.UP)
       return 2;
-    if (touchAction == 6)
+    if (gameAction == Canvas.DOWN)
       return 8;
-    if (touchAction == 5)
+    if (gameAction == Canvas.RIGHT)
       return 6;
-    if (touchAction == 2) {
+    if (gameAction == Canvas.LEFT) {
       return 4;
     }
     return -1;
@@ -1173,9 +1173,9 @@ public class Dblduk extends GameMIDlet
     switch (this.initStep) {
     case 0:
       this.titleText = TextResources.getString(92);
-      this.primaryCommand = new Command(TextResources.getString(7), 2, 1);
+      this.primaryCommand = new Command(TextResources.getString(7), Command.BACK, 1);
 
-      this.secondaryCommand = new Command(TextResources.getString(5), 4, 1);
+      this.secondaryCommand = new Command(TextResources.getString(5), Command.OK, 1);
 
       TextResources.getString(42);
 

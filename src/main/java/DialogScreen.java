@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -94,7 +95,7 @@ public final class DialogScreen implements Screen {
         itemCount = items;
         SaveData.selectedItem = 0;
         if (mode == 3) {
-            backCommand = new Command(TextResources.getString(128), 3, 1);
+            backCommand = new Command(TextResources.getString(128), Command.CANCEL, 1);
             inputMode = itemCount;
             slotIndex = 0;
             String text = SaveData.getStringValue(0);
@@ -140,13 +141,13 @@ public final class DialogScreen implements Screen {
             nextScreen = readValue(2);
             cancelScreen = readValue(2);
             switch (mode) {
-                case 4: // '\004'
+                case 4:
                     pendingState = 1;
                     break;
-                case 5: // '\005'
+                case 5:
                     pendingState = 2;
                     break;
-                case 6: // '\006'
+                case 6:
                     pendingState = 3;
                     break;
                 default:
@@ -277,7 +278,7 @@ public final class DialogScreen implements Screen {
         } else {
             String text = null;
             if (mode == 3) {
-                backCommand = new Command(TextResources.getString(128), 3, 1);
+                backCommand = new Command(TextResources.getString(128), Command.CANCEL, 1);
                 slotIndex = readValue(2);
                 inputMode = readValue(2);
                 String inputStr = SaveData.getStringValue(slotIndex);
@@ -322,7 +323,7 @@ public final class DialogScreen implements Screen {
         }
         for (int i = 0; i < commands.length; i++) {
             host.removeCommand(commands[i]);
-            if (mode != 3 || inputBuffer.length() == 0 || commands[i].getCommandType() != 2) {
+            if (mode != 3 || inputBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
                 host.addCommand(commands[i], null);
             }
         }
@@ -344,23 +345,23 @@ public final class DialogScreen implements Screen {
             }
             if (action >= bit) {
                 switch (i) {
-                    case 0: // '\0'
+                    case 0:
                         int targetScreen = itemTable[SaveData.selectedItem][1];
                         SaveData.data[targetScreen - 1] = 0;
                         load(targetScreen);
                         break;
-                    case 5: // '\005'
+                    case 5:
                         int actionCount = itemTable[SaveData.selectedItem][5];
                         int indexStart = itemTable[SaveData.selectedItem][6];
                         for (int j = 0; j < actionCount; j += 2) {
                             SaveData.setIntValue(indices[indexStart + j], indices[indexStart + j + 1]);
                         }
                         break;
-                    case 1: // '\001'
+                    case 1:
                         pendingState = 4;
                         refreshPending = true;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         int newValue = SaveData.getIntValue(itemTable[SaveData.selectedItem][0]) + turnDelta;
                         newValue %= itemTable[SaveData.selectedItem][3];
                         if (newValue < 0) {
@@ -389,10 +390,10 @@ public final class DialogScreen implements Screen {
         switch (id) {
             default:
                 break;
-            case 1: // '\001'
+            case 1:
                 load(nextScreen);
                 break;
-            case 2: // '\002'
+            case 2:
                 load(cancelScreen);
                 break;
         }
@@ -507,8 +508,8 @@ public final class DialogScreen implements Screen {
      */
     public final void onKeyPressed(int keyCode, int gameAction) {
         if (mode == 3) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                int digit = keyCode - 48;
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                int digit = keyCode - Canvas.KEY_NUM0;
                 if (inputMode == 1) {
                     appendChar((char) (digit + 48));
                 } else if (digit == lastKey) {
@@ -526,7 +527,8 @@ public final class DialogScreen implements Screen {
                 idleTimer = 1200;
                 Dialogs.setText(inputBuffer.toString());
                 Dialogs.scroll(0);
-            } else if (keyCode != 35 && keyCode != 56 && gameAction != 6) {
+            } else if (keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_NUM8
+                    && gameAction != Canvas.DOWN) {
             } else {
                 idleTimer = 0;
                 lastKey = -1;
@@ -535,15 +537,15 @@ public final class DialogScreen implements Screen {
             if (keyCode == -8 && (mode == 3) && inputBuffer.length() != 0) {
                 appendChar('\0');
             }
-        } else if (keyCode == 50 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             moveDelta = -1;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             moveDelta = 1;
-        } else if (keyCode == 53 || gameAction == 8) {
+        } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             selectPending = true;
-        } else if (keyCode == 52 || gameAction == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
             turnDelta = -1;
-        } else if (keyCode == 54 || gameAction == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
             turnDelta = 1;
         }
     }
@@ -555,19 +557,19 @@ public final class DialogScreen implements Screen {
      */
     public final void onCommand(Command command) {
         switch (command.getCommandType()) {
-            case 2: // '\002'
+            case Command.BACK:
                 if (mode != 0 && mode != 1 && mode != 3) {
                     break;
                 }
                 commandPending = true;
                 break;
-            case 4: // '\004'
+            case Command.OK:
                 selectPending = true;
                 break;
-            case 7: // '\007'
+            case Command.EXIT:
                 dispatchAction(2);
                 break;
-            case 3: // '\003'
+            case Command.CANCEL:
                 if ((mode == 3) && inputBuffer.length() != 0) {
                     appendChar('\0');
                 }
@@ -603,16 +605,16 @@ public final class DialogScreen implements Screen {
         int value = 0;
         try {
             switch (size) {
-                case 1: // '\001'
+                case 1:
                     value = reader.readByte();
                     break;
-                case 2: // '\002'
+                case 2:
                     value = reader.readUnsignedByte();
                     break;
-                case 3: // '\003'
+                case 3:
                     value = reader.readShort();
                     break;
-                case 4: // '\004'
+                case 4:
                     value = reader.readInt();
                     break;
                 default:

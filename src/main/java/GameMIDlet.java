@@ -9,9 +9,9 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
@@ -219,9 +219,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       int elapsed;
       while (!exitRequested)
       {
-        if (paused) {}
-        
-
         if (!paused)
         {
           elapsed = measureElapsed();
@@ -365,7 +362,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   /**
    * While the state machine runs, commands are queued for updateMenu; in state 3 they also act
-   * like key code 53 with action 8, which reaches the game's onKeyPressed.
+   * like the 5 key with the fire action, which reaches the game's onKeyPressed.
    */
   public final void commandAction(Command command) {
     if (currentScreen != null) {
@@ -374,7 +371,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
     else if (gameRunning) {
       pendingCommand = command;
       if (state == 3) {
-        handleMenuKey(53, 8);
+        handleMenuKey(Canvas.KEY_NUM5, Canvas.FIRE);
       }
     }
   }
@@ -429,27 +426,27 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       // SaveData.selectedItem is the highlighted locale index and stays within 0..localeCount-1; each
       // move scrolls the list and replaces the select command so its label shows the newly
       // highlighted locale's name.
-      if ((keyCode == 56) || (action == 6)) { if (SaveData.selectedItem < localeCount - 1)
+      if ((keyCode == Canvas.KEY_NUM8) || (action == Canvas.DOWN)) { if (SaveData.selectedItem < localeCount - 1)
         {
           SaveData.selectedItem += 1;
           Dialogs.scroll(1);
           canvas.removeCommand(selectCommand);
-          selectCommand = new Command(localeLabels[SaveData.selectedItem], 4, 1);
+          selectCommand = new Command(localeLabels[SaveData.selectedItem], Command.OK, 1);
           canvas.addCommand(selectCommand, null);
         }
       }
-      else if ((keyCode == 50) || (action == 1))
+      else if ((keyCode == Canvas.KEY_NUM2) || (action == Canvas.UP))
       {
         if (SaveData.selectedItem > 0)
         {
           SaveData.selectedItem -= 1;
           Dialogs.scroll(-1);
           canvas.removeCommand(selectCommand);
-          selectCommand = new Command(localeLabels[SaveData.selectedItem], 4, 1);
+          selectCommand = new Command(localeLabels[SaveData.selectedItem], Command.OK, 1);
           canvas.addCommand(selectCommand, null);
         }
       }
-      else if ((keyCode == 53) || (action == 8))
+      else if ((keyCode == Canvas.KEY_NUM5) || (action == Canvas.FIRE))
       {
         // Confirming only queues the select command; updateMenu on the game thread applies the
         // choice.
@@ -508,7 +505,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
           SaveData.selectedItem = 0;
         }
         
-        selectCommand = new Command(localeLabels[SaveData.selectedItem], 4, 1);
+        selectCommand = new Command(localeLabels[SaveData.selectedItem], Command.OK, 1);
         canvas.addCommand(selectCommand, null);
         
         Dialogs.scroll(0);
@@ -529,13 +526,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       // Builds the prompt once with two commands from strings 11 and 12 and an image box showing
       // string 13.
       if (!soundPromptBuilt) {
-        selectCommand = new Command(TextResources.getString(11), 4, 1);
-        backCommand = new Command(TextResources.getString(12), 3, 1);
+        selectCommand = new Command(TextResources.getString(11), Command.OK, 1);
+        backCommand = new Command(TextResources.getString(12), Command.CANCEL, 1);
         canvas.addCommand(selectCommand, null);
         canvas.addCommand(backCommand, null);
         
-        Image image = null;
-        Dialogs.openMessage(image = TextResources.getImage(-2147483647), -1, 1, 0, 0, screenWidth, screenHeight, null);
+        Dialogs.openMessage(TextResources.getImage(-2147483647), -1, 1, 0, 0, screenWidth, screenHeight, null);
         Dialogs.setText(TextResources.getString(13));
         soundPromptBuilt = true;
       }
@@ -564,10 +560,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       }
       break;
     case 3: 
-      boolean running;
       // A false result from updateGame ends the game: onMenuEnd runs, the state resets to -1 and
       // gameRunning is cleared, so selectScreen starts choosing screens from the next pass.
-      if (!(running = updateGame(elapsed, elapsedTotal))) {
+      if (!updateGame(elapsed, elapsedTotal)) {
         exitMenu();
         state = -1;
         gameRunning = false;
@@ -610,9 +605,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   
   // Returns the average of the last eight frame times, each capped at 500 ms
   private int measureElapsed() {
-    long now;
-    int elapsed = (int)((now = System.currentTimeMillis()) - 
-      lastFrameTime);
+    long now = System.currentTimeMillis();
+    int elapsed = (int)(now - lastFrameTime);
     // elapsedTotal takes the raw gap, while the ring takes the capped one: a 900 ms gap adds 900
     // to the total, but after a reset the ring sum becomes 320 - 40 + 500 = 780, returning 97.
     elapsedTotal += elapsed;

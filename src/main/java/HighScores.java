@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -36,11 +37,11 @@ public final class HighScores implements Screen
 
 	private int	
 	
-	/** Pending requests to the ScreenManager */
+	/** Pending request to the dialog screen */
 	pendingSignal = 0,
-	/** Current ScreenManager state to process */
+	/** Current state to process */
 	state,
-	/** Previous ScreenManager state */
+	/** Previous state */
 	previousState,
 	/** Last level */
 	level,
@@ -469,8 +470,7 @@ public final class HighScores implements Screen
 	public final void onKeyPressed(int key, int gameAction)
 	{
 		
-		// 53 is the 5 key, 8 the FIRE game action
-		if (key != 53 && gameAction != 8 || previousState == 6)
+		if (key != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || previousState == 6)
 		{
 			dialogScreen.onKeyPressed(key, gameAction);
 		} // Confirm the slot selection
