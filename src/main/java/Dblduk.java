@@ -722,7 +722,7 @@ public class Dblduk extends GameMIDlet
             g.drawImage(this.rightBorderImage, boardX + 168, boardY, 20);
             g.clipRect(boardX + left, boardY + top, right - left, bottom - top);
             int regionRight =
-              (right >= this.board.visibleCount + 8 ? this.board.visibleCount + 8 - 1 : right);
+              (right >= this.board.mapWidth + 8 ? this.board.mapWidth + 8 - 1 : right);
             int regionBottom = (bottom >= 208 ? 207 : bottom);
             this.board.drawRegion(g, 8, 0, regionRight, regionBottom, 0, 176);
             g.setClip(clipX, clipY, clipW, clipH);

@@ -12,7 +12,7 @@ public final class GameBoard {
 
 
     public Random     random    = new Random(java.lang.System.currentTimeMillis());
-    static Image image1;
+    static Image candyImage;
     static Image specialImage;
     public int       targetKind;
     public int[][]   tempCoords;
@@ -54,7 +54,7 @@ public final class GameBoard {
         this.kindOffsets[11] = 324;
 
         specialImage = TextResources.getImage(-2147483626);
-        image1  = TextResources.getImage(-2147483627);
+        candyImage  = TextResources.getImage(-2147483627);
 
         this.historyLength = 26;
         this.scoreTable    = new int[this.historyLength][5];
@@ -333,10 +333,10 @@ public final class GameBoard {
                         case 12:
                             int stage = tile.stage;
                             int srcX  = this.kindOffsets[tileType] + Dblduk.rowY[stage];
-                            if (image1 != null) {
+                            if (candyImage != null) {
                                 int x = Dblduk.columnX[col] + 8 + tile.posX - 1;
                                 int y = Dblduk.columnX[row] + 48 + tile.posY - 1;
-                                this.drawClipped(g, image1, x, y, 18, 18, srcX, 0);
+                                this.drawClipped(g, candyImage, x, y, 18, 18, srcX, 0);
                                 if (tile.mode == TileAnimator.MODE_IDLE || tile.mode == TileAnimator.MODE_GONE
                                         || tile.mode == TileAnimator.MODE_PULSE) {
                                     tile.dirty = false;

@@ -74,14 +74,14 @@ public final class TextResources
 		{
 			try
 			{
-				DataInputStream img;
+				DataInputStream stream;
 				String resource = "r" + ((id & 0x7FFFFFFF) >> 16);
 
 				if (resourcePosition != -2 && offsets[id & 0x7FFF] >= resourcePosition && resourceName.equals(resource)
 						&& (id & 0x80000000) == 0)
 				{
 					resourceStream.skipBytes(offsets[id & 0x7FFF] - resourcePosition);
-					img = resourceStream;
+					stream = resourceStream;
 				} else
 				{
 					if (resourceStream != null)
@@ -90,19 +90,19 @@ public final class TextResources
 						resourceStream = null;
 					}
 					resourceName = resource;
-					img = openStream(id);
+					stream = openStream(id);
 				}
 				buffer = new byte[getSize(id)];
-				img.readFully(buffer);
+				stream.readFully(buffer);
 
 				if ((id & 0x80000000) == 0)
 				{
 					resourcePosition = offsets[id & 0x7FFF] + buffer.length;
-					resourceStream = img;
+					resourceStream = stream;
 				} else
 				{
 					resourcePosition = -2;
-					img.close();
+					stream.close();
 				}
 			} catch (Exception e)
 			{
@@ -357,8 +357,7 @@ public final class TextResources
 		int i = base.indexOf(regex);
 		if (i >= 0)
 		{
-			String str1 = base.substring(0, i);
-			return str1 + replacement + base.substring(i + regex.length());
+			return base.substring(0, i) + replacement + base.substring(i + regex.length());
 		}
 		return base;
 	}
@@ -421,8 +420,7 @@ public final class TextResources
 						}
 						return buffer;
 					}
-					String first = "%U";
-					buffer = replace(buffer, first, parameters[0]);
+					buffer = replace(buffer, "%U", parameters[0]);
 				}
 			} catch (Exception e)
 			{

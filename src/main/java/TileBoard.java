@@ -24,7 +24,7 @@ public final class TileBoard
   /**
    * Map width in pixels (columns * cellWidth), used to cap the width drawRegion covers.
    */
-  public int visibleCount;
+  public int mapWidth;
   private int imageWidth;
   private int imageHeight;
   
@@ -48,7 +48,7 @@ public final class TileBoard
     columns = 10;
     rows = 13;
     tilesPerRow = (imageWidth / cellWidth);
-    visibleCount = (columns * cellWidth);
+    mapWidth = (columns * cellWidth);
     try {
       DataInputStream stream;
       (stream = new DataInputStream(
@@ -60,8 +60,7 @@ public final class TileBoard
       
 
       // Skip the zero-terminated header
-      byte value;
-      while ((value = stream.readByte()) != 0) {}
+      while (stream.readByte() != 0) {}
       
 
       // The cell array is allocated only on the first load, so a later load fills the array sized
@@ -74,7 +73,7 @@ public final class TileBoard
       stream.close();
       System.gc();
       tilesPerRow = (imageWidth / cellWidth);
-      visibleCount = (columns * cellWidth);
+      mapWidth = (columns * cellWidth);
     } catch (Exception ex) {}
   }
   
@@ -145,8 +144,8 @@ public final class TileBoard
     if (regionWidth < 0) {
       regionWidth = 0;
     }
-    if (regionWidth > visibleCount) {
-      regionWidth = visibleCount;
+    if (regionWidth > mapWidth) {
+      regionWidth = mapWidth;
     }
     int rowIndex = startY / cellHeight * columns;
     

@@ -34,7 +34,7 @@ public class DataFilesIT
       assertEquals("sound " + id, "MThd", new String(TextResources.getBytes(id), 0, 4));
     }
     TileBoard board = new TileBoard(OWN_FILE | 8, TextResources.getImage(OWN_FILE | 12), 16, 16);
-    assertEquals(160, board.visibleCount);
+    assertEquals(160, board.mapWidth);
     for (int x = 0; x < 10; x++) {
       for (int y = 3; y <= 10; y++) {
         assertTrue("a cover variant in the play field", board.tileAt(x, y) >= 26 && board.tileAt(x, y) <= 28);
