@@ -1,10 +1,10 @@
 /*
  * Shows the one text widget that was opened last, for every screen of the game: a list whose
- * highlighted item is SaveData.selectedItem (openMenu), a text box under an optional image and title
- * (openMessage) and a box at a rectangle (configure). Texts are word-wrapped to the width, the two
- * characters backslash and n break a line, and a text scrolls by lines. A height of -1 makes the
- * widget as tall as its rows need, down to the screen's bottom margin. drawMode 1 clears the whole
- * screen first; 0 draws over what is there.
+ * highlighted item is SaveData.selectedItem (openMenu), a text box under an optional image and
+ * title (openMessage) and a box at a rectangle (configure). Texts are word-wrapped to the width,
+ * the two characters backslash and n break a line, and a text scrolls by lines. A height of -1
+ * makes the widget as tall as its rows need, down to the screen's bottom margin. drawMode 1 clears
+ * the whole screen first; 0 draws over what is there.
  * The nine ints of the script m (init) are, in order: background, text, highlight bar, highlighted
  * text, title and frame colours, the screen colour for drawMode 1, the margin and the extra space
  * between rows.

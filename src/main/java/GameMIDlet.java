@@ -423,8 +423,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
       break;
     case 1: 
 
-      // SaveData.selectedItem is the highlighted locale index and stays within 0..localeCount-1; each
-      // move scrolls the list and replaces the select command so its label shows the newly
+      // SaveData.selectedItem is the highlighted locale index and stays within 0..localeCount-1;
+      // each move scrolls the list and replaces the select command so its label shows the newly
       // highlighted locale's name.
       if ((keyCode == Canvas.KEY_NUM8) || (action == Canvas.DOWN)) { if (SaveData.selectedItem < localeCount - 1)
         {
@@ -624,8 +624,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Screen
   }
   
   /**
-   * Returns null while the state machine runs; otherwise SaveData.getActiveScreen picks the screen: 2
-   * highScores, 0 dialogScreen, 1 this, 4 requests exit, and any other value keeps the current
+   * Returns null while the state machine runs; otherwise SaveData.getActiveScreen picks the screen:
+   * 2 highScores, 0 dialogScreen, 1 this, 4 requests exit, and any other value keeps the current
    * screen.
    */
   private Screen selectScreen() {

@@ -79,7 +79,7 @@ final class Emulator
       press(SaveData.selectedItem < index ? '8' : '2');
     }
     if (SaveData.selectedItem != index) {
-      throw new AssertionError("cannot reach " + text + " (counter " + SaveData.selectedItem + ", page "
+      throw new AssertionError("cannot reach " + text + " (selected item " + SaveData.selectedItem + ", page "
           + SaveData.getCurrentPage() + "/" + SaveData.getActiveScreen() + ", mode " + get(DialogScreen.class, "mode")
           + ", items " + get(DialogScreen.class, "itemCount") + ")");
     }
